@@ -1,0 +1,8 @@
+package com.zaltador.android.core.util;
+
+/**
+ * Holds no members.
+ */
+public final class DeviceUtil {
+
+}

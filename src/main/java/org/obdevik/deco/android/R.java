@@ -1,0 +1,285 @@
+package org.obdevik.deco.android;
+
+public final class R {
+    public static final class array {
+        public static final int schedule_options=0x7f060000;
+        public static final int schedule_values=0x7f060001;
+    }
+    public static final class attr {
+        public static final int typeface=0x7f010000;
+    }
+    public static final class color {
+        public static final int black=0x7f070001;
+        public static final int white=0x7f070000;
+        public static final int red=0x7f070002;
+        public static final int green=0x7f070003;
+        public static final int blue=0x7f070004;
+        public static final int translucent_green=0x7f070005;
+        public static final int dragndrop_background=0x7f070006;
+        public static final int background_color=0x7f070008;
+        public static final int text_color=0x7f070007;
+        public static final int marker_color=0x7f070009;
+        public static final int shadow_color=0x7f07000a;
+        public static final int outer_border=0x7f07000b;
+        public static final int inner_border_one=0x7f07000c;
+        public static final int inner_border_two=0x7f07000d;
+        public static final int inner_border=0x7f07000e;
+        public static final int horizon_sky_from=0x7f07000f;
+        public static final int horizon_sky_to=0x7f070010;
+        public static final int horizon_ground_from=0x7f070011;
+        public static final int horizon_ground_to=0x7f070012;
+    }
+    public static final class drawable {
+        public static final int app_icon=0x7f020000;
+        public static final int deco_map_logo_sq_00000=0x7f020001;
+        public static final int deco_map_logo_sq_00001=0x7f020002;
+        public static final int deco_map_logo_sq_00002=0x7f020003;
+        public static final int deco_map_logo_sq_00003=0x7f020004;
+        public static final int deco_map_logo_sq_00004=0x7f020005;
+        public static final int deco_map_logo_sq_00005=0x7f020006;
+        public static final int deco_map_logo_sq_00006=0x7f020007;
+        public static final int deco_map_logo_sq_00007=0x7f020008;
+        public static final int deco_map_logo_sq_00008=0x7f020009;
+        public static final int deco_map_logo_sq_00009=0x7f02000a;
+        public static final int deco_map_logo_sq_00010=0x7f02000b;
+        public static final int deco_map_logo_sq_00011=0x7f02000c;
+        public static final int deco_map_logo_sq_00012=0x7f02000d;
+        public static final int deco_map_logo_sq_00013=0x7f02000e;
+        public static final int deco_map_logo_sq_00014=0x7f02000f;
+        public static final int deco_map_logo_sq_00015=0x7f020010;
+        public static final int deco_map_logo_sq_00016=0x7f020011;
+        public static final int deco_map_logo_sq_00017=0x7f020012;
+        public static final int deco_map_logo_sq_00018=0x7f020013;
+        public static final int deco_map_logo_sq_00019=0x7f020014;
+        public static final int deco_map_logo_sq_00020=0x7f020015;
+        public static final int deco_map_logo_sq_00021=0x7f020016;
+        public static final int deco_map_logo_sq_00022=0x7f020017;
+        public static final int deco_map_logo_sq_00023=0x7f020018;
+        public static final int deco_map_logo_sq_00024=0x7f020019;
+        public static final int deco_map_logo_sq_00025=0x7f02001a;
+        public static final int deco_map_logo_sq_00026=0x7f02001b;
+        public static final int deco_map_logo_sq_00027=0x7f02001c;
+        public static final int deco_map_logo_sq_00028=0x7f02001d;
+        public static final int deco_map_logo_sq_00029=0x7f02001e;
+        public static final int deco_map_logo_sq_00030=0x7f02001f;
+        public static final int deco_map_logo_sq_00031=0x7f020020;
+        public static final int deco_map_logo_sq_00032=0x7f020021;
+        public static final int deco_map_logo_sq_00033=0x7f020022;
+        public static final int deco_map_logo_sq_00034=0x7f020023;
+        public static final int deco_map_logo_sq_00035=0x7f020024;
+        public static final int logo_anim=0x7f020025;
+    }
+    public static final class id {
+        public static final int acquisition_label=0x7f0b0016;
+        public static final int acquisition_time=0x7f0b0017;
+        public static final int altitude_bearing_layout=0x7f0b0024;
+        public static final int altitude_label=0x7f0b0027;
+        public static final int altitude_layout=0x7f0b0025;
+        public static final int altitude_value=0x7f0b0026;
+        public static final int battery_disposition_value=0x7f0b0034;
+        public static final int battery_status_value=0x7f0b0033;
+        public static final int bearing_label=0x7f0b002a;
+        public static final int bearing_layout=0x7f0b0028;
+        public static final int bearing_value=0x7f0b0029;
+        public static final int candidate_count_label=0x7f0b0007;
+        public static final int candidate_count_value=0x7f0b0006;
+        public static final int candidate_counters_layout=0x7f0b0005;
+        public static final int candidate_rate_label=0x7f0b0011;
+        public static final int candidate_rate_value=0x7f0b0010;
+        public static final int candidate_rates_layout=0x7f0b000f;
+        public static final int cell_layout=0x7f0b0038;
+        public static final int column_1_label=0x7f0b0040;
+        public static final int column_1_layout=0x7f0b003e;
+        public static final int column_1_value=0x7f0b003f;
+        public static final int column_2_label=0x7f0b0043;
+        public static final int column_2_layout=0x7f0b0041;
+        public static final int column_2_value=0x7f0b0042;
+        public static final int column_3_label=0x7f0b0046;
+        public static final int column_3_layout=0x7f0b0044;
+        public static final int column_3_value=0x7f0b0045;
+        public static final int counters_layout=0x7f0b0001;
+        public static final int deviceid_label=0x7f0b002e;
+        public static final int deviceid_value=0x7f0b002f;
+        public static final int empty_text=0x7f0b0015;
+        public static final int event_count_label=0x7f0b000a;
+        public static final int event_count_value=0x7f0b0009;
+        public static final int event_counters_layout=0x7f0b0008;
+        public static final int event_image=0x7f0b001c;
+        public static final int event_rate_label=0x7f0b0014;
+        public static final int event_rate_value=0x7f0b0013;
+        public static final int event_rates_layout=0x7f0b0012;
+        public static final int frame_layout=0x7f0b002b;
+        public static final int horizontal_line=0x7f0b0000;
+        public static final int label_view=0x7f0b003c;
+        public static final int lat_lon_layout=0x7f0b001d;
+        public static final int latitude_label=0x7f0b0020;
+        public static final int latitude_layout=0x7f0b001e;
+        public static final int latitude_value=0x7f0b001f;
+        public static final int list_view=0x7f0b001a;
+        public static final int logo_view=0x7f0b002d;
+        public static final int longitude_label=0x7f0b0023;
+        public static final int longitude_layout=0x7f0b0021;
+        public static final int longitude_value=0x7f0b0022;
+        public static final int magnetic_field_value=0x7f0b0037;
+        public static final int menu_exit=0x7f0b0049;
+        public static final int menu_help=0x7f0b0048;
+        public static final int menu_settings=0x7f0b0047;
+        public static final int news_text=0x7f0b001b;
+        public static final int orientation_value=0x7f0b0036;
+        public static final int pixel_count=0x7f0b0019;
+        public static final int pixels_label=0x7f0b0018;
+        public static final int rates_layout=0x7f0b000b;
+        public static final int rgbnoise_value=0x7f0b0035;
+        public static final int sample_count_label=0x7f0b0004;
+        public static final int sample_count_value=0x7f0b0003;
+        public static final int sample_counters_layout=0x7f0b0002;
+        public static final int sample_rate_label=0x7f0b000e;
+        public static final int sample_rate_value=0x7f0b000d;
+        public static final int sample_rates_layout=0x7f0b000c;
+        public static final int sensor_view=0x7f0b002c;
+        public static final int status_desc_value=0x7f0b0032;
+        public static final int status_label=0x7f0b0030;
+        public static final int status_value=0x7f0b0031;
+        public static final int two_column_layout=0x7f0b003d;
+        public static final int units_view=0x7f0b003b;
+        public static final int value_view=0x7f0b003a;
+        public static final int values_layout=0x7f0b0039;
+    }
+    public static final class layout {
+        public static final int counters_and_rates=0x7f030000;
+        public static final int empty=0x7f030001;
+        public static final int event_item=0x7f030002;
+        public static final int event_list=0x7f030003;
+        public static final int event_view=0x7f030004;
+        public static final int help=0x7f030005;
+        public static final int horizontal_line=0x7f030006;
+        public static final int location=0x7f030007;
+        public static final int main=0x7f030008;
+        public static final int measurement_cell=0x7f030009;
+        public static final int three_column_row=0x7f03000a;
+        public static final int two_column_row=0x7f03000b;
+    }
+    public static final class menu {
+        public static final int main_menu=0x7f0a0000;
+        public static final int sub_menu=0x7f0a0001;
+    }
+    public static final class raw {
+        public static final int silence=0x7f050000;
+        public static final int silent=0x7f050001;
+    }
+    public static final class string {
+        public static final int acquisition_label=0x7f080041;
+        public static final int altitude_label=0x7f080013;
+        public static final int altitude_speed_label=0x7f080015;
+        public static final int app_name=0x7f080000;
+        public static final int battery_label=0x7f08000f;
+        public static final int bearing_label=0x7f080014;
+        public static final int camera_error_label=0x7f08001c;
+        public static final int camera_error_text=0x7f08001d;
+        public static final int candidates_label=0x7f08000b;
+        public static final int cardinal_east=0x7f080044;
+        public static final int cardinal_north=0x7f080043;
+        public static final int cardinal_south=0x7f080045;
+        public static final int cardinal_west=0x7f080046;
+        public static final int connection_error=0x7f08003a;
+        public static final int count_label=0x7f08000d;
+        public static final int desc_deco_logo=0x7f080001;
+        public static final int deviceid_label=0x7f080002;
+        public static final int disclaimer_accept=0x7f08004d;
+        public static final int disclaimer_text=0x7f08004c;
+        public static final int disclaimer_title=0x7f08004b;
+        public static final int display_preference=0x7f080034;
+        public static final int display_preferences=0x7f080033;
+        public static final int dummy_altitude=0x7f080051;
+        public static final int dummy_battery_disposition_value=0x7f080055;
+        public static final int dummy_battery_values=0x7f080054;
+        public static final int dummy_bearing=0x7f080052;
+        public static final int dummy_counter=0x7f080053;
+        public static final int dummy_deviceid=0x7f08004e;
+        public static final int dummy_latitude=0x7f08004f;
+        public static final int dummy_longitude=0x7f080050;
+        public static final int dummy_magnetic_field_values=0x7f080058;
+        public static final int dummy_orientation_values=0x7f080057;
+        public static final int dummy_rgb_values=0x7f080056;
+        public static final int empty_events=0x7f080040;
+        public static final int eula_accept=0x7f080049;
+        public static final int eula_refuse=0x7f08004a;
+        public static final int eula_text=0x7f080048;
+        public static final int eula_title=0x7f080047;
+        public static final int events_label=0x7f08000c;
+        public static final int heading_label=0x7f080016;
+        public static final int indeterminate=0x7f080036;
+        public static final int invalid_username_or_password=0x7f080039;
+        public static final int label_cancel=0x7f080026;
+        public static final int label_clear=0x7f080027;
+        public static final int label_ok=0x7f080024;
+        public static final int label_save=0x7f080025;
+        public static final int latitude_label=0x7f080011;
+        public static final int location_label=0x7f080010;
+        public static final int longitude_label=0x7f080012;
+        public static final int magnetic_field_label=0x7f080018;
+        public static final int menu_exit=0x7f080020;
+        public static final int menu_help=0x7f08001f;
+        public static final int menu_settings=0x7f08001e;
+        public static final int ok_label=0x7f080019;
+        public static final int orientation_label=0x7f080017;
+        public static final int out_of_memory_label=0x7f08001a;
+        public static final int out_of_memory_text=0x7f08001b;
+        public static final int paused_battery_below_threshold=0x7f080008;
+        public static final int pixels_label=0x7f080042;
+        public static final int please_wait=0x7f080037;
+        public static final int please_wait_while_loading=0x7f080038;
+        public static final int preferences=0x7f080028;
+        public static final int rate_label=0x7f08000e;
+        public static final int rgbnoise_label=0x7f080009;
+        public static final int samples_label=0x7f08000a;
+        public static final int schedule_always_on=0x7f08002b;
+        public static final int schedule_only_explicitly_started=0x7f080031;
+        public static final int schedule_only_when_ac=0x7f08002f;
+        public static final int schedule_only_when_charging=0x7f08002d;
+        public static final int schedule_preferences=0x7f080029;
+        public static final int service_connected=0x7f08003f;
+        public static final int service_disconnected=0x7f08003d;
+        public static final int service_label=0x7f08003e;
+        public static final int service_started=0x7f08003b;
+        public static final int service_stopped=0x7f08003c;
+        public static final int status_calibrating=0x7f080005;
+        public static final int status_initializing=0x7f080004;
+        public static final int status_label=0x7f080003;
+        public static final int status_paused=0x7f080007;
+        public static final int status_scanning=0x7f080006;
+        public static final int summary_display_preference=0x7f080035;
+        public static final int summary_schedule_always_on=0x7f08002c;
+        public static final int summary_schedule_only_explicitly_started=0x7f080032;
+        public static final int summary_schedule_only_when_ac=0x7f080030;
+        public static final int summary_schedule_only_when_charging=0x7f08002e;
+        public static final int summary_schedule_preferences=0x7f08002a;
+        public static final int title_exit=0x7f080023;
+        public static final int title_help=0x7f080022;
+        public static final int title_settings=0x7f080021;
+    }
+    public static final class style {
+        public static final int LabelText=0x7f090000;
+        public static final int LabelText_18sp=0x7f090001;
+        public static final int ValueText=0x7f090002;
+        public static final int ValueText_18sp=0x7f090003;
+        public static final int ValueText_16sp=0x7f090004;
+        public static final int ValueText_14sp=0x7f090005;
+        public static final int ValueText_12sp=0x7f090006;
+        public static final int LocationValue=0x7f090008;
+        public static final int LocationLabel=0x7f090007;
+        public static final int CounterLabel=0x7f090009;
+        public static final int CounterHeader_18sp=0x7f09000a;
+        public static final int CounterLabel_18sp=0x7f09000b;
+        public static final int CounterLabel_16sp=0x7f09000c;
+        public static final int CounterValue=0x7f09000d;
+        public static final int CounterValue_18sp=0x7f09000e;
+    }
+    public static final class styleable {
+        public static final int[] CustomTypefaceTextView=new int[]{0x7f010000};
+        public static final int CustomTypefaceTextView_typeface=0;
+    }
+    public static final class xml {
+        public static final int preferences=0x7f040000;
+    }
+}

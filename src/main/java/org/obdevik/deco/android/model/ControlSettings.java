@@ -1,0 +1,5 @@
+package org.obdevik.deco.android.model;
+
+public final class ControlSettings {
+
+}
