@@ -119,6 +119,16 @@ public final class Log {
         }
        
         /**
+         * Prints a verbose message.
+         * 
+         * @param tag   The tag
+         * @param text  The message text
+         */
+        public static void v(String tag, String text) {
+                println(VERBOSE_TAG + tag + ": " + text);
+        }
+       
+        /**
          * Prints a debug message.
          * 
          * @param tag   The tag
@@ -149,6 +159,17 @@ public final class Log {
                 // Only the class name and message are printed, not the stack trace; a null message
                 // prints as "null".
                 println(ERROR_TAG + tag + ": " + t.getClass().getName() + ": " + t.getMessage());
+        }
+
+        /**
+         * Prints a error message.
+         * 
+         * @param tag    The tag
+         * @param text   The message text
+         * @param t      The exception to print
+         */
+        public static void e(String tag, String text, Throwable t) {
+                println(ERROR_TAG + tag + ": " + text + ": " + t.getClass().getName() + ": " + t.getMessage());
         }
 
         /**

@@ -226,9 +226,7 @@ public class RemoteResourceManager {
     
     public byte[] post(String url, String stringEntity)
             throws IOException {
-        // Uses the platform default charset, and routes to the byte[] POST path, so subclasses
-        // only change POST through their byte[] override.
-        return post(url, stringEntity.getBytes());
+        return post(url, stringEntity, null);
     }
 
     /**
@@ -241,12 +239,19 @@ public class RemoteResourceManager {
      */
     public byte[] post(String url, byte[] byteEntity)
             throws IOException {
+        return post(url, null, byteEntity);
+    }
+
+    // POSTs the string entity if there is one, else the bytes
+    private byte[] post(String url, String stringEntity, byte[] byteEntity)
+            throws IOException {
         byte[] bytes = null;
         int i = 0;
         error = true;
         hardError = true;
         for ( ; i < maxAttempts; ++i) {
-            bytes = getResponseBodyByPost(url, byteEntity);
+            bytes = (stringEntity != null) ? getResponseBodyByPost(url, stringEntity)
+                                           : getResponseBodyByPost(url, byteEntity);
             if (bytes != null) {
                 break;
             }

@@ -2,7 +2,7 @@ package org.obdevik.deco.android;
 
 import android.os.Environment;
 
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 
 import java.io.File;
 

@@ -18,7 +18,7 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.widget.Toast;
 
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 import com.zaltador.core.util.ThreadUtil;
 
 import java.text.SimpleDateFormat;

@@ -23,7 +23,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 
 import java.io.File;
 import java.io.FilenameFilter;

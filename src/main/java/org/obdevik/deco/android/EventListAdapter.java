@@ -15,7 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.List;

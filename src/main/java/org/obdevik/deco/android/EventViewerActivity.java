@@ -1,10 +1,10 @@
 /*
  * Shows one stored observation full screen as a highlighted bitmap. The caller passes the file
- * path in the "path" extra, and initialize, run early in onCreate, starts LoadEventData, whose
+ * path in the "path" extra, and initialize, run at the end of onCreate, starts LoadEventData, whose
  * onPreExecute shows the indeterminate progress dialog. On a background thread the task reads the
  * record with DataUtil.read and has DataUtil.highlightImageData build a bitmap sized from the
  * display metrics. On the UI thread it then sets that bitmap on the ImageView and dismisses the
- * dialog. The task is started before the rest of onCreate fills in displayMetrics and imageView;
+ * dialog. The task is started last in onCreate, once displayMetrics and imageView are filled in;
  * the background work reads displayMetrics and the result handler uses imageView.
  */
 package org.obdevik.deco.android;
@@ -26,7 +26,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 
 import org.obdevik.deco.android.model.DataUtil;
 import org.obdevik.deco.android.model.ObservationData;
@@ -65,8 +65,6 @@ public final class EventViewerActivity extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        initialize();
-
         // requestWindowFeature must be called before setContentView, so the title bar is removed
         // here and the layout is set only afterwards.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -84,6 +82,8 @@ public final class EventViewerActivity extends Activity {
         setContentView(R.layout.event_view);
 
         imageView = (ImageView) findViewById(R.id.event_image);
+
+        initialize();
     }
 
     private void initialize() {

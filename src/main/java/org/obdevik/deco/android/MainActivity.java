@@ -47,7 +47,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zaltador.android.core.util.Eula;
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 import com.zaltador.core.util.ThreadUtil;
 import com.zaltador.math.stats.DescriptiveStatistics;
 

@@ -14,7 +14,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.zaltador.android.core.storage.StorageManager;
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 import com.zaltador.core.util.ThreadUtil;
 
 import java.io.IOException;

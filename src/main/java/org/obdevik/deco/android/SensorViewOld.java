@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 
 import org.obdevik.deco.android.model.ObservationData;
 

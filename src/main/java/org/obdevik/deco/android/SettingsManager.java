@@ -4,10 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 
-import com.zaltador.android.core.storage.StorageManager;
-
-import java.io.Serializable;
-
 public final class SettingsManager {
 
     private static final String CONFIG_FILENAME = "deco.config";
@@ -130,21 +126,38 @@ public final class SettingsManager {
         return AppManager.getContext().getSharedPreferences(CONFIG_FILENAME, Context.MODE_PRIVATE);
     }
 
+    /**
+     * Keeps the fix's position under the last-location keys; the bearing only when the fix has one.
+     */
     public static void setLastLocation(final Location location) {
-    	StorageManager.save("LastLocation", new SerializableLocation(location));
+        final SharedPreferences.Editor editor = getSharedPreferences().edit();
+        editor.putLong(KEY_LAST_LATITUDE, Double.doubleToLongBits(location.getLatitude()));
+        editor.putLong(KEY_LAST_LONGITUDE, Double.doubleToLongBits(location.getLongitude()));
+        editor.putLong(KEY_LAST_ALTITUDE, Double.doubleToLongBits(location.getAltitude()));
+        if (location.hasBearing()) {
+            editor.putFloat(KEY_LAST_BEARING, location.getBearing());
+        } else {
+            editor.remove(KEY_LAST_BEARING);
+        }
+        editor.commit();
     }
 
+    /**
+     * @return The position kept by setLastLocation, or null if none was kept.
+     */
     public static Location getLastLocation() {
-    	return (Location)StorageManager.load("LastLocation");
+        final SharedPreferences prefs = getSharedPreferences();
+        if (!prefs.contains(KEY_LAST_LATITUDE)) {
+            return null;
+        }
+        final Location location = new Location(CONFIG_FILENAME);
+        location.setLatitude(Double.longBitsToDouble(prefs.getLong(KEY_LAST_LATITUDE, 0)));
+        location.setLongitude(Double.longBitsToDouble(prefs.getLong(KEY_LAST_LONGITUDE, 0)));
+        location.setAltitude(Double.longBitsToDouble(prefs.getLong(KEY_LAST_ALTITUDE, 0)));
+        if (prefs.contains(KEY_LAST_BEARING)) {
+            location.setBearing(prefs.getFloat(KEY_LAST_BEARING, 0));
+        }
+        return location;
     }
 
-
-    static class SerializableLocation extends Location implements Serializable {
-        private static final long serialVersionUID = 5131275387215080143L;
-
-		public SerializableLocation(Location location) {
-    		super(location);
-    	}
-    }
-    
 }

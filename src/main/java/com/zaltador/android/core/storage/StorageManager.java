@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.zaltador.android.core.util.AppManager;
-import com.zaltador.core.util.FileUtil;
+import com.zaltador.android.core.util.FileUtil;
 import com.zaltador.core.util.StreamUtil;
 
 import java.io.File;
@@ -139,7 +139,7 @@ public final class StorageManager
 			DESKeySpec desKeySpec = new DESKeySpec(password.getBytes());
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES"); //$NON-NLS-1$
 			SecretKey secretKey = keyFactory.generateSecret(desKeySpec);
-			Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES"); //$NON-NLS-1$
+			Cipher cipher = Cipher.getInstance("DES"); //$NON-NLS-1$
 			cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 			
 			// get rid of the existing file (if any)
@@ -186,7 +186,7 @@ public final class StorageManager
 			DESKeySpec desKeySpec = new DESKeySpec(password.getBytes());
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES"); //$NON-NLS-1$
 			SecretKey secretKey = keyFactory.generateSecret(desKeySpec);
-			Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES"); //$NON-NLS-1$
+			Cipher cipher = Cipher.getInstance("DES"); //$NON-NLS-1$
 			cipher.init(Cipher.DECRYPT_MODE, secretKey);
 
 			is = new ObjectInputStream(new CipherInputStream(context.openFileInput(store), cipher));

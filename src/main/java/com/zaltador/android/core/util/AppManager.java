@@ -7,7 +7,7 @@ import android.content.res.AssetManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 
 import java.util.UUID;
 

@@ -2,7 +2,8 @@ package com.zaltador.android.core.util;
 
 import android.os.Environment;
 
-import com.zaltador.android.logging.Log;
+import com.zaltador.core.util.StreamUtil;
+import com.zaltador.logging.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -99,20 +100,29 @@ public final class FileUtil {
     try {
       fs = new FileOutputStream(path);
       is = new ByteArrayInputStream(data);
-      // Returns the count from IOUtils.readUntilEOF, which the javadoc describes as the number of
+      // Returns the count from StreamUtil.readUntilEOF, which the javadoc describes as the number of
       // bytes written.
-      return IOUtils.readUntilEOF(is, fs);
+      return StreamUtil.readUntilEOF(is, fs);
     }
     finally {
       // Both streams are closed even when the copy throws.
-      IOUtils.close(is);
-      IOUtils.close(fs);
+      StreamUtil.close(is);
+      StreamUtil.close(fs);
     }
   }
   
   public static boolean deleteFile (String path) {
     if (path == null)  throw new IllegalArgumentException("path == "+null);
     return new File(path).delete();
+  }
+
+  /**
+   * Splits a path at its last '/': element 0 is the directory ("" if there is none), element 1
+   * the file name.
+   */
+  public static String[] parseComponents(String path) {
+    int i = path.lastIndexOf('/');
+    return new String[] { path.substring(0, i + 1), path.substring(i + 1) };
   }
 
   /**

@@ -3,7 +3,7 @@ package com.zaltador.android.core.util;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 
 /**
  * Helpers for ten-digit domestic numbers.

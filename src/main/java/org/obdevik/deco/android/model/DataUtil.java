@@ -11,7 +11,7 @@ import android.graphics.Paint.Style;
 import android.graphics.Point;
 
 import com.zaltador.android.core.storage.StorageManager;
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 import com.zaltador.core.util.StreamUtil;
 import com.zaltador.math.stats.DescriptiveStatistics;
 

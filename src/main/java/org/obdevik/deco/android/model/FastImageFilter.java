@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 import com.zaltador.math.stats.DescriptiveStatistics;
 
 public final class FastImageFilter {

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 
 public final class SlowImageFilter {
 	

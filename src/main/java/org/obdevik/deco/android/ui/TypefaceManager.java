@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
 
-import com.zaltador.android.logging.Log;
+import com.zaltador.logging.Log;
 
 import java.util.HashMap;
 

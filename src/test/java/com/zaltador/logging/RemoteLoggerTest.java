@@ -1,0 +1,104 @@
+package com.zaltador.logging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs the logging server stand-in (stubs/logserver) as its own process, with the README's command.
+ */
+public class RemoteLoggerTest {
+
+    private static Process server;
+    private static int port;
+    private static final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        String classes = new File(ClientLoggerDetails.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classes,
+                "stubs/logserver/LogServer.java", "0").redirectErrorStream(true).start();
+        final BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        Thread reader = new Thread() {
+            public void run() {
+                try {
+                    for (String line; (line = in.readLine()) != null; ) {
+                        lines.add(line);
+                    }
+                } catch (Exception e) { }
+            }
+        };
+        reader.setDaemon(true);
+        reader.start();
+        port = Integer.parseInt(next("LogServer listening on ").substring(23));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    /** the next server line that contains text; lines before it are skipped */
+    private static String next(String text) throws InterruptedException {
+        for (String line; (line = lines.poll(20, TimeUnit.SECONDS)) != null; ) {
+            if (line.contains(text)) {
+                return line;
+            }
+        }
+        fail("server printed no line with: " + text);
+        return null;
+    }
+
+    @Test
+    public void logMirrorsMessagesToServerInOrder() throws Exception {
+        Log.enableRemoteLogging("127.0.0.1", port);
+        Log.i("J15", "first");
+        Log.e("J15", "second");
+        next("client uid=null");
+        next("INFO: J15: first");
+        next("ERROR: J15: second");
+    }
+
+    @Test
+    public void everyTenthMessageIsFollowedByQueueStats() throws Exception {
+        RemoteLogger logger = new RemoteLogger("127.0.0.1", port);
+        logger.setUid("device-7");
+        logger.start();
+        for (int i = 1; i <= 10; i++) {
+            logger.i("T", "m" + i);
+        }
+        assertEquals("client uid=device-7", next("client uid=device-7"));
+        for (int i = 1; i <= 10; i++) {
+            assertTrue(next("device-7 ").endsWith("] INFO: T: m" + i));
+        }
+        assertTrue(next("device-7 ").contains("Queue Stats:"));
+        logger.stopLogging();
+        logger.join(5000);
+        assertFalse(logger.isAlive() || logger.hasFailed());
+    }
+
+    @Test
+    public void closedPortEndsInFailure() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        RemoteLogger logger = new RemoteLogger("127.0.0.1", socket.getLocalPort());
+        logger.start();
+        logger.join(5000);
+        assertTrue(logger.hasFailed() && logger.isStopped());
+        assertFalse(logger.isConnected());
+        assertTrue(logger.getConnectionException() instanceof java.net.ConnectException);
+    }
+}
