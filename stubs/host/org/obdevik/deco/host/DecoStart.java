@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.os.BatteryManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,7 +64,15 @@ public class DecoStart {
 
         host.runUntil(() -> CameraStandIn.getPicturesTaken() >= 3, 60000);
         host.pass(Duration.ofMinutes(5));
-        host.runUntil(() -> SettingsManager.getNumSamples() >= cycles, 600000L);
+        // the sample rate shows every tenth cycle, until a candidate or event blanks it again
+        TextView rateView = (TextView) main.findViewById(R.id.sample_rate_value);
+        String[] rateShown = { "---" };
+        host.runUntil(() -> {
+            if (!rateView.getText().toString().equals("---")) {
+                rateShown[0] = rateView.getText().toString();
+            }
+            return SettingsManager.getNumSamples() >= cycles;
+        }, 600000L);
 
         PrintWriter report = new PrintWriter(new File(out, "report.txt"), "UTF-8");
         report.println("main screen:");
@@ -75,6 +84,7 @@ public class DecoStart {
             report.println("  " + main.getResources().getResourceEntryName(id) + ": "
                     + ((TextView) main.findViewById(id)).getText());
         }
+        report.println("  sample rate last shown: " + rateShown[0]);
         screenshot(main, "main.png");
 
         // the events button opens the list, which covers the main screen: it pauses and stops
@@ -98,8 +108,8 @@ public class DecoStart {
             listView.performItemClick(listView.getChildAt(0), 0, 0);
             Intent view = shadowOf(list).getNextStartedActivity();
             Activity viewer = Robolectric.buildActivity(EventViewerActivity.class, view).setup().get();
-            host.runUntil(() -> viewer.findViewById(R.id.event_image).getWidth() > 0, 60000);
-            host.runUntil(() -> ((android.widget.ImageView) viewer.findViewById(R.id.event_image)).getDrawable() != null, 60000);
+            ImageView image = (ImageView) viewer.findViewById(R.id.event_image);
+            host.runUntil(() -> image.getDrawable() != null, 60000);
             report.println("event shown: " + view.getStringExtra("path"));
             screenshot(viewer, "event.png");
         }

@@ -1,5 +1,6 @@
 package org.obdevik.deco.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,8 +75,7 @@ public class DECOServiceTest {
         assertEquals(sample.getEventId() + ".ser", record.getName());
         assertTrue(record.getParent().endsWith(ConfigManager.DATA_STORAGE_BASEPATH));
         ObservationData read = DataUtil.read(record.getPath());
-        assertTrue(read.isMinBias());
-        assertFalse(read.getPassesFastFilter());
+        assertArrayEquals(new boolean[] { true, false, false }, read.getBooleanValues());
         assertEquals(dark.length, read.getData().length);
         DataloggerStandIn.Received received = host.datalogger.getReceived().get(0);
         assertEquals(dark.length, received.fileSize);

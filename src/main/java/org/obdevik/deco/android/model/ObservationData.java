@@ -86,23 +86,6 @@ public class ObservationData extends DatumAdapter implements Serializable {
 	}
 
 	/**
-	 * Returns null when no location was recorded.
-	 */
-	public Location getLocation() {
-		String[] strings = super.getStringValues();
-		if (strings[StatusData.PROVIDER_INDEX] == null)
-			return null;
-		Location location = new Location(strings[StatusData.PROVIDER_INDEX]);
-		double[] values = super.getDoubleValues();
-		location.setLatitude(values[StatusData.LATITUDE_INDEX]);
-		location.setLongitude(values[StatusData.LONGITUDE_INDEX]);
-		location.setBearing((float) values[StatusData.BEARING_INDEX]);
-		location.setAltitude(values[StatusData.ALTITUDE_INDEX]);
-		location.setAccuracy((float) values[StatusData.ACCURACY_INDEX]);
-		return location;
-	}
-
-	/**
 	 * A null location (no fix yet) records nothing.
 	 */
 	public void setLocation(Location location) {
@@ -155,16 +138,8 @@ public class ObservationData extends DatumAdapter implements Serializable {
 		values[StatusData.RELATIVE_HUMIDITY] = relativeHumidity;
 	}
 
-	public FilterParams getFilter1Params() {
-		return filter1Params;
-	}
-
 	public void setFilter1Params(FilterParams filter1Params) {
 		this.filter1Params = filter1Params;
-	}
-
-	public FilterParams getFilter2Params() {
-		return filter2Params;
 	}
 
 	public void setFilter2Params(FilterParams filter2Params) {
@@ -179,21 +154,6 @@ public class ObservationData extends DatumAdapter implements Serializable {
 		values[ObservationData.MIN_BIAS_INDEX] = true;
 		values[ObservationData.PASSES_FAST_FILTER_INDEX] = passesFastFilter;
 		values[ObservationData.PASSES_SLOW_FILTER_INDEX] = passesSlowFilter;
-	}
-
-	public boolean isMinBias() {
-		boolean[] values = super.getBooleanValues();
-		return values[ObservationData.MIN_BIAS_INDEX];
-	}
-
-	public boolean getPassesFastFilter() {
-		boolean[] values = super.getBooleanValues();
-		return values[ObservationData.PASSES_FAST_FILTER_INDEX];
-	}
-
-	public boolean getPassesSlowFilter() {
-		boolean[] values = super.getBooleanValues();
-		return values[ObservationData.PASSES_SLOW_FILTER_INDEX];
 	}
 
 }

@@ -2,7 +2,6 @@ package org.obdevik.deco.android.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,9 +26,6 @@ public class ObservationDataTest {
 		location.setLatitude(46.5);
 		location.setLongitude(6.6);
 		od.setLocation(location);
-		FilterParams params = new FilterParams();
-		params.redNoise = 12;
-		od.setFilter1Params(params);
 		od.setMinBiasData(true, false);
 		od.setBitmap(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
 
@@ -40,12 +36,9 @@ public class ObservationDataTest {
 		assertEquals("event-1", read.getEventId());
 		assertEquals(1000L, read.getAcquisitionTime());
 		assertArrayEquals(new byte[] { 1, 2, 3 }, read.getData());
-		assertEquals("gps", read.getLocation().getProvider());
-		assertEquals(46.5, read.getLocation().getLatitude(), 0.0);
-		assertEquals(12, read.getFilter1Params().redNoise);
-		assertTrue(read.isMinBias());
-		assertTrue(read.getPassesFastFilter());
-		assertFalse(read.getPassesSlowFilter());
+		assertEquals("gps", read.getStringValues()[StatusData.PROVIDER_INDEX]);
+		assertEquals(46.5, read.getDoubleValues()[StatusData.LATITUDE_INDEX], 0.0);
+		assertArrayEquals(new boolean[] { true, true, false }, read.getBooleanValues());
 		assertNull(read.getBitmap());
 	}
 
