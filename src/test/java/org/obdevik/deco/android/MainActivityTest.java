@@ -21,7 +21,6 @@ import org.obdevik.deco.host.DecoHost;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -106,24 +105,24 @@ public class MainActivityTest {
         assertEquals(events, images);
     }
 
-    @Test
-    public void cameraErrorShowsItsDialog() throws Exception {
-        folder.newFile("frame.error");
+    /** Runs the camera on one frame file until the dialog with the given message shows. */
+    private void frameShowsDialog(String frame, int message) throws Exception {
+        folder.newFile(frame);
         System.setProperty("deco.frames", folder.getRoot().getPath());
         MainActivity main = host.launch();
         host.answerDialog(true);
-        assertTrue(host.runUntil(() -> main.getString(R.string.camera_error_text).equals(
+        assertTrue(host.runUntil(() -> main.getString(message).equals(
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()), 30000));
     }
 
     @Test
+    public void cameraErrorShowsItsDialog() throws Exception {
+        frameShowsDialog("frame.error", R.string.camera_error_text);
+    }
+
+    @Test
     public void secondEmptyCaptureShowsOutOfMemory() throws Exception {
-        folder.newFile("frame.jpg");
-        System.setProperty("deco.frames", folder.getRoot().getPath());
-        MainActivity main = host.launch();
-        host.answerDialog(true);
-        assertTrue(host.runUntil(() -> main.getString(R.string.out_of_memory_text).equals(
-                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()), 30000));
+        frameShowsDialog("frame.jpg", R.string.out_of_memory_text);
         assertEquals(2, CameraStandIn.getPicturesTaken());
     }
 }
