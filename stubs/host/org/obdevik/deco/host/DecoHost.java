@@ -113,7 +113,7 @@ public class DecoHost {
 
     /** Closes the main screen as a person leaving the app does, and waits for its acquisition to end. */
     public void finish() {
-        if (controller != null) {
+        if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
         runUntil(() -> Thread.getAllStackTraces().keySet().stream()

@@ -45,9 +45,7 @@ public class MainActivityRulesTest {
     /** Leaves the screen, which ends its acquisition thread, so no thread of this test outlives it. */
     @After
     public void leaveScreen() {
-        if (!host.controller.get().isDestroyed()) {
-            host.controller.pause().stop().destroy();
-        }
+        host.finish();
     }
 
     @Test

@@ -145,7 +145,7 @@ public class ScreensTest {
         main.onOptionsItemSelected(menu.findItem(R.id.menu_exit));
         assertEquals(DECOService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
         assertTrue(main.isFinishing());
-        host.controller.pause().stop().destroy();
+        host.finish();
     }
 
     @Test
