@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +37,19 @@ public class DECOServiceTest {
     private DecoHost host;
     private DECOService service;
 
+    private final List<String> received = new CopyOnWriteArrayList<String>();
+
     @Before
     public void startService() {
         host = new DecoHost(true);
+        IntentFilter calibration = new IntentFilter(DECOService.NOTIFY_CALIBRATION_STARTED);
+        calibration.addAction(DECOService.NOTIFY_CALIBRATION_COMPLETED);
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction());
+            }
+        }, calibration);
         host.app.startService(DECOService.getServiceIntent(host.app, "test"));
         service = ServiceHost.getService(DECOService.class);
         host.idle();
@@ -66,7 +79,8 @@ public class DECOServiceTest {
             assertEquals(0, host.datalogger.getReceived().size());
             service.analyzeData(sample = frame(dark));
             int count = n;
-            assertTrue(host.runUntil(() -> SettingsManager.getNumSamples() == count, 10000));
+            host.runUntil(() -> SettingsManager.getNumSamples() == count, 10000);
+            assertEquals(count, SettingsManager.getNumSamples());
         }
         assertTrue(host.runUntil(() -> host.datalogger.getReceived().size() == 1, 10000));
 
@@ -84,13 +98,9 @@ public class DECOServiceTest {
         assertEquals(0, SettingsManager.getNumEvents());
     }
 
+    /** Whether this test's service has broadcast the action (the host's list may hold earlier tests' too). */
     private boolean sent(String action) {
-        for (Intent intent : new ArrayList<Intent>(shadowOf(host.app).getBroadcastIntents())) {
-            if (action.equals(intent.getAction())) {
-                return true;
-            }
-        }
-        return false;
+        return received.contains(action);
     }
 
     private static ObservationData frame(byte[] jpeg) {
