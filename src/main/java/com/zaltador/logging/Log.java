@@ -38,9 +38,7 @@ public final class Log {
         private String tag = null;
         
         public Log(String tag, int maxLevel) {
-                // The instance tag already carries ": ", and the static printers add another, so
-                // tag "Net" prints as "Net: : text".
-                this.tag = tag+ ": " ;
+                this.tag = tag;
                 this.maxLevel = maxLevel;
         }
         
@@ -79,9 +77,7 @@ public final class Log {
          */
         public void w(String text) {
                 if (maxLevel >= Log.WARN_LEVEL) {
-                        // Warnings pass the WARN check but are printed through the static d, so
-                        // they carry the DEBUG tag.
-                        d(tag, text);
+                        println(WARN_TAG + tag + ": " + text);
                 }
         }
         
@@ -92,8 +88,7 @@ public final class Log {
          */
         public void i(String text) {
                 if (maxLevel >= Log.INFO_LEVEL) {
-                        // Info messages also go out through the static d and carry the DEBUG tag.
-                        d(tag, text);
+                        i(tag, text);
                 }
         }
         

@@ -39,7 +39,7 @@ public class LogTest {
         Thread t = Thread.currentThread();
         String line = printed();
         assertTrue(line, line.matches("\\[\\d{4}/\\d{2}/\\d{1,2} \\d{1,2}:\\d{1,2}:\\d{1,2}\\.\\d{1,3} GMT\\] \\["
-                + t.getName() + ", " + t.getPriority() + "\\] DEBUG: Net: : hello\\n\\R"));
+                + t.getName() + ", " + t.getPriority() + "\\] INFO: Net: hello\\n\\R"));
     }
 
     @Test
@@ -50,15 +50,15 @@ public class LogTest {
         errorsOnly.d("d");
         assertEquals("", printed());
         errorsOnly.e("e");
-        assertTrue(printed().contains("] ERROR: A: : e"));
+        assertTrue(printed().contains("] ERROR: A: e\n"));
 
         Log warn = new Log("B", Log.WARN_LEVEL);
         warn.i("i");
         assertEquals("", printed());
         warn.w("w");
-        assertTrue(printed().contains("] DEBUG: B: : w"));
+        assertTrue(printed().contains("] WARN: B: w\n"));
         new Log("C").d("d");
-        assertTrue(printed().contains("] DEBUG: C: : d"));
+        assertTrue(printed().contains("] DEBUG: C: d\n"));
     }
 
     @Test

@@ -45,7 +45,7 @@ public class RemoteJsonResourceManager extends RemoteResourceManager {
         Log.d(TAG, "getResponseBodyByPost(String url, String xmlQuery)");
         commonSetup();
         DefaultHttpClient httpClient = httpClientSetup();
-        // Accept is set to JSON for POST and GET.
+        // Accept is set to JSON for POST, PUT and GET.
         httpClient.addRequestInterceptor(new AcceptJsonHandler());
         HttpPost httpPost = httpPostSetup(url);
         StringEntity entity = newStringEntity(jsonQuery);
@@ -71,8 +71,7 @@ public class RemoteJsonResourceManager extends RemoteResourceManager {
         Log.d(TAG, "getResponseBodyByPut(String url, String xmlQuery)");
         commonSetup();
         DefaultHttpClient httpClient = httpClientSetup();
-        // PUT asks for XML in Accept while sending a JSON body.
-        httpClient.addRequestInterceptor(new AcceptXmlHandler());
+        httpClient.addRequestInterceptor(new AcceptJsonHandler());
         HttpPut httpPut = httpPutSetup(url);
         StringEntity entity = newStringEntity(jsonQuery);
         if (entity != null) {

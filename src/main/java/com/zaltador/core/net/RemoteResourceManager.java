@@ -33,6 +33,9 @@ public class RemoteResourceManager {
     /** if set to true, and authToken is set, auth token will be added as an Accept http header */
     protected boolean addAuthTokenHeader;
     
+    /** the prefix of the auth token header value, for example "Bearer" */
+    protected String domainPrefix;
+    
     /** maximum number of retries for http access **/
     protected int maxAttempts =  MAX_ATTEMPTS;
     
@@ -84,6 +87,14 @@ public class RemoteResourceManager {
      */
     public void setAddAuthTokenHeader(boolean bool) {
         this.addAuthTokenHeader = bool;    
+    }
+    
+    /**
+     * sets the prefix of the auth token header value
+     * @param domainPrefix the prefix, for example "Bearer"
+     */
+    public void setDomainPrefix(String domainPrefix) {
+        this.domainPrefix = domainPrefix;
     }
     
     /**
@@ -426,7 +437,9 @@ public class RemoteResourceManager {
         if (addAuthTokenHeader) {
         	// Token goes in a header only when addAuthTokenHeader is set; otherwise
         	// appendAuthToken puts it in the URL.
-        	httpClient.addRequestInterceptor(new AuthenticationHandler(authToken));
+        	AuthenticationHandler authenticationHandler = new AuthenticationHandler(authToken);
+        	authenticationHandler.setDomainPrefix(domainPrefix);
+        	httpClient.addRequestInterceptor(authenticationHandler);
         }
         
         if (this.userAgentHandler != null) {

@@ -117,7 +117,7 @@ public class RemoteResourceManagerTest {
         assertEquals("application/json", headers.getFirst("Accept"));
         json.put(base + "/p", "[]");
         assertEquals("application/json", headers.getFirst("Content-Type"));
-        assertEquals("application/xml", headers.getFirst("Accept"));
+        assertEquals("application/json", headers.getFirst("Accept"));
         json.get(base + "/p");
         assertEquals("application/json", headers.getFirst("Accept"));
 
@@ -172,24 +172,27 @@ public class RemoteResourceManagerTest {
     }
 
     @Test
-    public void headerTokenModeKeepsTokenOutOfUrlAndNeedsDomainPrefix() throws Exception {
-        RemoteResourceManager manager = new RemoteResourceManager("tok");
+    public void headerTokenModeSendsPrefixedTokenAndKeepsItOutOfUrl() throws Exception {
+        RemoteJsonResourceManager manager = new RemoteJsonResourceManager("tok123");
         manager.setAddAuthTokenHeader(true);
+        manager.setDomainPrefix("Token");
+        manager.get(base + "/doc");
+        assertEquals("Token tok123", headers.getFirst(AuthenticationHandler.AUTHORIZATION_HEADER));
+        assertNull(query);
+
+        AuthenticationHandler handler = new AuthenticationHandler("tok");
         try {
-            manager.get(base + "/doc");
+            handler.process(new org.apache.http.client.methods.HttpGet(base), null);
             fail("no domain prefix is set for the token header");
         } catch (IllegalStateException e) {
             assertEquals("domainPrefix == null", e.getMessage());
         }
-        assertEquals(0, hits);
-
-        AuthenticationHandler handler = new AuthenticationHandler("tok");
         handler.setDomainPrefix("Bearer");
         org.apache.http.client.methods.HttpGet get = new org.apache.http.client.methods.HttpGet(base);
         handler.process(get, null);
-        assertEquals("Bearer tok", get.getFirstHeader("Accept").getValue());
         handler.setAuthToken("other");
         handler.process(get, null);
-        assertEquals(1, get.getHeaders("Accept").length);
+        assertEquals(1, get.getHeaders(AuthenticationHandler.AUTHORIZATION_HEADER).length);
+        assertEquals("Bearer tok", get.getFirstHeader(AuthenticationHandler.AUTHORIZATION_HEADER).getValue());
     }
 }
