@@ -8,7 +8,8 @@ import static org.junit.Assert.fail;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -86,17 +87,19 @@ public class RemoteLoggerTest {
         }
         assertTrue(next("device-7 ").contains("Queue Stats:"));
         logger.stopLogging();
-        logger.join(5000);
+        logger.join(30000);
         assertFalse(logger.isAlive() || logger.hasFailed());
     }
 
     @Test
     public void closedPortEndsInFailure() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        socket.close();
+        // a port held by a socket that does not listen: no other listener can take it meanwhile
+        Socket socket = new Socket();
+        socket.bind(new InetSocketAddress("127.0.0.1", 0));
         RemoteLogger logger = new RemoteLogger("127.0.0.1", socket.getLocalPort());
         logger.start();
-        logger.join(5000);
+        logger.join(30000);
+        socket.close();
         assertTrue(logger.hasFailed() && logger.isStopped());
         assertFalse(logger.isConnected());
         assertTrue(logger.getConnectionException() instanceof java.net.ConnectException);

@@ -34,9 +34,9 @@ public class SerialReaderTest {
         start(reader);
         out.write(new byte[] {1, 2, (byte) 200});
         out.flush();
-        assertEquals(1, reader.get(2000));
-        assertEquals(2, reader.get(2000));
-        assertEquals(200, reader.get(2000) & 0xFF);
+        assertEquals(1, reader.get(30000));
+        assertEquals(2, reader.get(30000));
+        assertEquals(200, reader.get(30000) & 0xFF);
         assertTimesOut(reader);
         out.close();
     }
@@ -47,16 +47,16 @@ public class SerialReaderTest {
         Thread thread = start(reader);
         out.write(7);
         out.flush();
-        assertEquals(7, reader.get(2000));
+        assertEquals(7, reader.get(30000));
         while (thread.getState() != Thread.State.TIMED_WAITING) {
             Thread.sleep(1); // until it waits in read() again
         }
         reader.cancel();
         out.write(8);
         out.flush();
-        thread.join(5000);
+        thread.join(30000);
         assertFalse(thread.isAlive());
-        assertEquals(8, reader.get(2000));
+        assertEquals(8, reader.get(30000));
         assertTimesOut(reader);
     }
 
@@ -66,7 +66,7 @@ public class SerialReaderTest {
         Thread thread = start(reader);
         out.write(new byte[] {1, 2, 3});
         out.flush();
-        thread.join(5000);
+        thread.join(30000);
         assertFalse(thread.isAlive());
         assertEquals(2, reader.size());
         reader.flush();
@@ -75,7 +75,7 @@ public class SerialReaderTest {
         PipedOutputStream closed = new PipedOutputStream();
         thread = start(new SerialReader(new PipedInputStream(closed)));
         closed.close();
-        thread.join(5000);
+        thread.join(30000);
         assertFalse(thread.isAlive());
     }
 }

@@ -81,20 +81,20 @@ public class MainActivityTest {
         assertTrue(host.runUntil(() -> CameraStandIn.getPicturesTaken() >= 2, 30000));
         assertEquals(main.getString(R.string.status_calibrating), text(main, R.id.status_value));
         host.pass(Duration.ofMinutes(5));
-        assertTrue(host.runUntil(() -> SettingsManager.getNumSamples() >= 12, 120000));
+        // the screen shows the stored count as events are found
+        assertTrue(host.runUntil(() -> SettingsManager.getNumSamples() >= 12 && SettingsManager.getNumEvents() >= 2
+                && text(main, R.id.event_count_value).equals(String.valueOf(SettingsManager.getNumEvents())), 120000));
         host.controller.pause().stop();
         host.idle();
 
         assertEquals(main.getString(R.string.status_paused), text(main, R.id.status_value));
-        int events = SettingsManager.getNumEvents();
-        assertTrue(events >= 2 && events < SettingsManager.getNumSamples());
-        assertEquals(String.valueOf(events), text(main, R.id.event_count_value));
+        // the service goes on with the frames it was handed before the stop, and hands each event on
+        assertTrue(host.runUntil(() -> images() == SettingsManager.getNumEvents(), 30000));
+        assertTrue(SettingsManager.getNumEvents() < SettingsManager.getNumSamples());
         byte[][] bright = { Files.readAllBytes(new File("stubs/frames/frame-02-bright.jpg").toPath()),
                             Files.readAllBytes(new File("stubs/frames/frame-05-bright.jpg").toPath()) };
-        int images = 0;
         for (DataloggerStandIn.Received received : host.datalogger.getReceived()) {
             if (received.uri != null) {
-                images++;
                 File record = new File(ConfigManager.getAbsoluteDataStorePath(),
                         received.datum.getStringValues()[5] + ".ser");
                 byte[] image = DataUtil.read(record.getPath()).getData();
@@ -102,7 +102,11 @@ public class MainActivityTest {
                 assertEquals(image.length, received.fileSize);
             }
         }
-        assertEquals(events, images);
+    }
+
+    /** How many records the Datalogger received with an image. */
+    private int images() {
+        return (int) host.datalogger.getReceived().stream().filter(received -> received.uri != null).count();
     }
 
     /** Runs the camera on one frame file until the dialog with the given message shows. */

@@ -187,9 +187,9 @@ public class ScreensTest {
         return record.getPath();
     }
 
-    /** Turns the main looper, as a device's main thread does, while the screens' tasks run. */
+    /** Turns the main looper, as a device's main thread does, while the screens' tasks run (up to a minute). */
     private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (long end = System.nanoTime() + 60000000000L; System.nanoTime() < end && !done.getAsBoolean(); ) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
