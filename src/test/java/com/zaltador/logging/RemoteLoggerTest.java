@@ -14,7 +14,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -45,11 +44,8 @@ public class RemoteLoggerTest {
         reader.setDaemon(true);
         reader.start();
         port = Integer.parseInt(next("LogServer listening on ").substring(23));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.destroy();
+        // Log's remote logging stays on once enabled, so the server stays up for the later tests
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
     }
 
     /** the next server line that contains text; lines before it are skipped */
