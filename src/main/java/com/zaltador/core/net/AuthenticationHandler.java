@@ -16,7 +16,7 @@ public final class AuthenticationHandler implements HttpRequestInterceptor {
 	 * The token is sent under the header name held here, and an existing header of that name
 	 * blocks adding it.
 	 */
-	public static final String AUTHORIZATION_HEADER = "Accept";
+	public static final String AUTHORIZATION_HEADER = "Authorization";
 
 	private String authToken;
 	private String domainPrefix;

@@ -30,7 +30,7 @@ public class RemoteResourceManager {
     /** for authentication to the remote API */
     protected String authToken;
     
-    /** if set to true, and authToken is set, auth token will be added as an Accept http header */
+    /** if set to true, and authToken is set, auth token will be added as an Authorization http header */
     protected boolean addAuthTokenHeader;
     
     /** the prefix of the auth token header value, for example "Bearer" */
@@ -82,8 +82,8 @@ public class RemoteResourceManager {
         this.authToken = authToken;
     }
 
-    /** if set to true, and authToken is set, auth token will be added as an Accept http header 
-     *@param bool true to enable Accept token, false otherwise
+    /** if set to true, and authToken is set, auth token will be added as an Authorization http header 
+     *@param bool true to enable Authorization token, false otherwise
      */
     public void setAddAuthTokenHeader(boolean bool) {
         this.addAuthTokenHeader = bool;    

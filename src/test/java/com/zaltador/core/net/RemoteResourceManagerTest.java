@@ -195,4 +195,14 @@ public class RemoteResourceManagerTest {
         assertEquals(1, get.getHeaders(AuthenticationHandler.AUTHORIZATION_HEADER).length);
         assertEquals("Bearer tok", get.getFirstHeader(AuthenticationHandler.AUTHORIZATION_HEADER).getValue());
     }
+
+    @Test
+    public void headerTokenGoesInAuthorizationAndAcceptStaysJson() throws Exception {
+        RemoteJsonResourceManager manager = new RemoteJsonResourceManager("tok123");
+        manager.setAddAuthTokenHeader(true);
+        manager.setDomainPrefix("Bearer");
+        manager.get(base + "/doc");
+        assertEquals("Bearer tok123", headers.getFirst("Authorization"));
+        assertEquals(java.util.Arrays.asList("application/json"), headers.get("Accept"));
+    }
 }
