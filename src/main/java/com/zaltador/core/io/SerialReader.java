@@ -32,7 +32,7 @@ implements Runnable {
    * full, which ends the reading loop.
    */
   private final Queue<Byte> queue;
-  private boolean running = true;
+  private volatile boolean running = true;
 
 
 

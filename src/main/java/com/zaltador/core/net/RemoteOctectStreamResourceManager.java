@@ -112,7 +112,7 @@ public class RemoteOctectStreamResourceManager extends RemoteResourceManager {
         if (gzipEncoding) {
             httpClient.addRequestInterceptor(new AcceptEncodingGzipHandler());
         }
-        // PUT adds no Accept interceptor, unlike GET and POST.
+        httpClient.addRequestInterceptor(new AcceptOctetStreamHandler());
         HttpPut httpPut = httpPutSetup(url);
         ByteArrayEntity entity = newByteArrayEntity(bytes);
         if (entity != null) {

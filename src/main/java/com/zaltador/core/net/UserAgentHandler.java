@@ -75,6 +75,7 @@ public final class UserAgentHandler implements HttpRequestInterceptor {
 
     public void setAppVersion(String appVersion) {
 	this.appVersion = appVersion;
+	this.userAgent = null;
     }
 
     public String getDeviceName() {
@@ -83,6 +84,7 @@ public final class UserAgentHandler implements HttpRequestInterceptor {
 
     public void setDeviceName(String deviceName) {
 	this.deviceName = deviceName;
+	this.userAgent = null;
     }
 
     public String getDeviceVersion() {
@@ -91,6 +93,7 @@ public final class UserAgentHandler implements HttpRequestInterceptor {
 
     public void setDeviceVersion(String deviceVersion) {
 	this.deviceVersion = deviceVersion;
+	this.userAgent = null;
     }
 
     public String getOsName() {
@@ -99,6 +102,7 @@ public final class UserAgentHandler implements HttpRequestInterceptor {
 
     public void setOsName(String osName) {
 	this.osName = osName;
+	this.userAgent = null;
     }
 
     public String getOsVersion() {
@@ -107,6 +111,7 @@ public final class UserAgentHandler implements HttpRequestInterceptor {
 
     public void setOsVersion(String osVersion) {
 	this.osVersion = osVersion;
+	this.userAgent = null;
     }
 
     public String getDeviceUID() {
@@ -115,6 +120,7 @@ public final class UserAgentHandler implements HttpRequestInterceptor {
 
     public void setDeviceUID(String deviceUID) {
 	this.deviceUID = deviceUID;
+	this.userAgent = null;
     }
 
     @Override
