@@ -61,8 +61,10 @@ public final class ObjectUtil {
     public static boolean writeObject(File file, Object object) {
         boolean rc = false;
         ObjectOutputStream out = null;
+        FileOutputStream fos = null;
         try {
-            out = new ObjectOutputStream(new FileOutputStream(file));
+            fos = new FileOutputStream(file);
+            out = new ObjectOutputStream(fos);
             out.writeObject(object);
             out.flush();
             rc = true;
@@ -75,6 +77,7 @@ public final class ObjectUtil {
         }
         finally {
             StreamUtil.close(out);
+            StreamUtil.close(fos);
         }
 
         return rc;
@@ -88,8 +91,10 @@ public final class ObjectUtil {
         Object object = null;
 
         ObjectInputStream in = null;
+        FileInputStream fis = null;
         try {
-            in = new ObjectInputStream(new FileInputStream(file));
+            fis = new FileInputStream(file);
+            in = new ObjectInputStream(fis);
             object = in.readObject();
         }
         catch (FileNotFoundException e) {
@@ -103,6 +108,7 @@ public final class ObjectUtil {
         }
         finally {
             StreamUtil.close(in);
+            StreamUtil.close(fis);
         }
 
         return object;

@@ -51,11 +51,13 @@ public final class StorageManager
 		Context context = AppManager.getContext();
 
 		ObjectOutputStream os = null;
+		FileOutputStream fos = null;
 		try
 		{
 			// get rid of the existing file (if any)
 			context.deleteFile(store); 
-			os = new ObjectOutputStream(context.openFileOutput(store, Context.MODE_PRIVATE));
+			fos = context.openFileOutput(store, Context.MODE_PRIVATE);
+			os = new ObjectOutputStream(fos);
 			os.writeObject(object);
 			os.flush();
 		}
@@ -66,6 +68,7 @@ public final class StorageManager
 		finally 
 		{
 			StreamUtil.close(os);
+			StreamUtil.close(fos);
 		}
 
 		Log.d(LOGTAG, "Saved: " + store); //$NON-NLS-1$
@@ -89,9 +92,11 @@ public final class StorageManager
 		Context context = AppManager.getContext();
 
 		ObjectInputStream is = null;
+		FileInputStream fis = null;
 		try 
 		{
-			is = new ObjectInputStream(context.openFileInput(store));
+			fis = context.openFileInput(store);
+			is = new ObjectInputStream(fis);
 			obj = (Serializable)is.readObject();
 		}
 		catch (FileNotFoundException e) 
@@ -114,6 +119,7 @@ public final class StorageManager
 		{
 			// don't forget to clean up
 			StreamUtil.close(is);
+			StreamUtil.close(fis);
 		}
 
 		Log.d(LOGTAG, "Loaded: " + obj); //$NON-NLS-1$
@@ -181,6 +187,7 @@ public final class StorageManager
 		Context context = AppManager.getContext();
 
 		ObjectInputStream is = null;
+		FileInputStream fis = null;
 		try 
 		{
 			DESKeySpec desKeySpec = new DESKeySpec(password.getBytes());
@@ -189,7 +196,8 @@ public final class StorageManager
 			Cipher cipher = Cipher.getInstance("DES"); //$NON-NLS-1$
 			cipher.init(Cipher.DECRYPT_MODE, secretKey);
 
-			is = new ObjectInputStream(new CipherInputStream(context.openFileInput(store), cipher));
+			fis = context.openFileInput(store);
+			is = new ObjectInputStream(new CipherInputStream(fis, cipher));
 			obj = (Serializable)is.readObject();
 		}
 		catch (FileNotFoundException e) 
@@ -212,6 +220,7 @@ public final class StorageManager
 		{
 			// don't forget to clean up
 			StreamUtil.close(is);
+			StreamUtil.close(fis);
 		}
 
 		Log.d(LOGTAG, "Loaded: " + obj); //$NON-NLS-1$
@@ -288,12 +297,14 @@ public final class StorageManager
 		if (DEBUG) Log.d(LOGTAG, "Saving: " + file.getAbsolutePath()); //$NON-NLS-1$
 	
 		ObjectOutputStream os = null;
+		FileOutputStream fos = null;
 		try
 		{
 			deleteExternalFile(file);
 	
 			// will throw if no storage
-			os = new ObjectOutputStream(openExternalFileForWriting(file));
+			fos = openExternalFileForWriting(file);
+			os = new ObjectOutputStream(fos);
 			os.writeObject(object);
 			os.flush();
 		}
@@ -306,6 +317,7 @@ public final class StorageManager
 		finally 
 		{
 			if (os != null ) { StreamUtil.close(os); }
+			StreamUtil.close(fos);
 		}
 	
 		if (DEBUG) Log.d(LOGTAG, "Saved: " + file.getAbsolutePath()); //$NON-NLS-1$
@@ -351,9 +363,11 @@ public final class StorageManager
 	
 		Serializable obj = null;
 		ObjectInputStream is = null;
+		FileInputStream fis = null;
 		try 
 		{
-			is = new ObjectInputStream(openExternalFileForReading(file));
+			fis = openExternalFileForReading(file);
+			is = new ObjectInputStream(fis);
 			obj = (Serializable)is.readObject();
 		}
 		catch (FileNotFoundException e)
@@ -378,6 +392,7 @@ public final class StorageManager
 		{
 			// don't forget to clean up
 			if( is != null ) StreamUtil.close(is);
+			StreamUtil.close(fis);
 		}
 	
 		Log.d(LOGTAG, "Loaded: " + obj); //$NON-NLS-1$
@@ -506,8 +521,14 @@ public final class StorageManager
 		}
 	
 		FileOutputStream fos = openExternalFileForWriting(file);
-		fos.write(bytes);
-		fos.close();
+		try
+		{
+			fos.write(bytes);
+		}
+		finally
+		{
+			fos.close();
+		}
 	}
 
 	/**
