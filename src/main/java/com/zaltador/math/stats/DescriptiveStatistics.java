@@ -19,7 +19,7 @@ public class DescriptiveStatistics {
   private long count = 0;
   /**
    * Sum of squared values, kept so the deviation can be computed without storing samples. Once it
-   * goes negative it is treated as overflow.
+   * or a square overflows it is treated as overflow.
    */
   private long squares = 0;
   private long last = 0;
@@ -43,9 +43,10 @@ public class DescriptiveStatistics {
   public synchronized void addValue(long value) {
 
     sum += value;
-    // The square is taken in long arithmetic. A magnitude above about 3.04e9 wraps the product
-    // itself, not only the running total.
-    squares += (value * value);
+    // The square is taken in long arithmetic; a magnitude above about 3.04e9 wraps the product
+    // itself, which the check below finds by dividing it back.
+    long square = value * value;
+    squares += square;
 
     // The starting MAX_VALUE and MIN_VALUE make the first sample become both min and max.
     min = (value < min) ? value : min;
@@ -55,8 +56,8 @@ public class DescriptiveStatistics {
 
     ++count;
     
-    // the sum of squares overflowed; start over
-    if ( squares < 0 ) {
+    // the square or the sum of squares overflowed; start over
+    if ( squares < 0 || (value != 0 && square / value != value) ) {
       // Everything is cleared, including the sample just added, so counting starts again from
       // zero.
       reset();
@@ -116,7 +117,7 @@ public class DescriptiveStatistics {
    * pattern.
    */
   @Override
-  public String toString() {
+  public synchronized String toString() {
 
     final String sep = "\n, ";
 
@@ -128,8 +129,11 @@ public class DescriptiveStatistics {
     builder.append("last=").append(last).append(sep);
     builder.append("squares=").append(squares).append(sep);
     builder.append("count=").append(count).append(sep);
-    builder.append("mean=").append(FORMATTER.format(getMean())).append(sep);
-    builder.append("dev=").append(FORMATTER.format(getStdDev()));
+    // the shared formatter is not thread-safe
+    synchronized (FORMATTER) {
+      builder.append("mean=").append(FORMATTER.format(getMean())).append(sep);
+      builder.append("dev=").append(FORMATTER.format(getStdDev()));
+    }
     builder.append("\n}");
     
     return builder.toString();

@@ -33,4 +33,12 @@ public class DescriptiveStatisticsTest {
         stats.addValue(7);
         assertEquals(7.0, stats.getMean(), 0);
     }
+
+    @Test
+    public void squareThatWrapsToAPositiveLongStartsOver() {
+        DescriptiveStatistics stats = new DescriptiveStatistics();
+        stats.addValue(5);
+        stats.addValue(5000000000L);
+        assertEquals(0, stats.getCount());
+    }
 }
