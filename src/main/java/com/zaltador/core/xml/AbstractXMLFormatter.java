@@ -38,7 +38,6 @@ public abstract class AbstractXMLFormatter {
      * Ends the Document. Indents tag and adds start/end tag markup.
      */
     public void endDocument() {
-	indent(--indentLevel);
 	endTag(docid);
     }
 

@@ -128,16 +128,19 @@ public class ReflectionXmlFormatter {
 		    return null;
 		}
 	    }
-	    sb.append(value);
+	    sb.append(String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 	}
 	catch (IllegalArgumentException e) {
 	    Log.e(LOGTAG, e);
+	    return null;
 	}
 	catch (IllegalAccessException e) {
 	    Log.e(LOGTAG, e);
+	    return null;
 	}
 	catch (InvocationTargetException e) {
 	    Log.e(LOGTAG, e);
+	    return null;
 	}
 	finally {
 
@@ -159,7 +162,7 @@ public class ReflectionXmlFormatter {
 	for (int counter = 0; counter < methods.length; counter++) {
 	    method = methods[counter];
 	    String methodName = method.getName();
-	    if (methodName.startsWith("get")) {
+	    if (methodName.startsWith("get") && methodName.length() > 3 && !methodName.equals("getClass")) {
 		Class<?>[] types = method.getParameterTypes();
 		for (int i = 0; i < types.length; i++) {
 		    if (DEBUG) {
@@ -168,8 +171,8 @@ public class ReflectionXmlFormatter {
 		}
 
 		if (types != null) {
-		    // only want methods with at most one parameter
-		    if (types.length > 1) {
+		    // only want methods without parameters
+		    if (types.length > 0) {
 			continue;
 		    }
 		    char[] ca = methodName.substring(3).toCharArray();

@@ -45,8 +45,8 @@ extends DefaultHandler {
     protected HashMap<String, Method> setterMap;
 
     // set the Date/DateTime formats
-    private static final SimpleDateFormat dateFormatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private static final SimpleDateFormat dateFormatter2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+    private final SimpleDateFormat dateFormatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final SimpleDateFormat dateFormatter2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
     public SAXReflectionParser(Object object) {
 	super();
@@ -89,7 +89,7 @@ extends DefaultHandler {
     public void startElement(String uri, String localName, String name, Attributes attributes)
     throws SAXException {
 	super.startElement(uri, localName, name, attributes);
-	this.elementStack.push(localName);
+	this.elementStack.push(name);
     }
 
     /**
@@ -128,11 +128,11 @@ extends DefaultHandler {
 	for (int counter = 0; counter < methods.length; counter++) {
 	    method = methods[counter];
 	    String methodName = method.getName();
-	    if (methodName.startsWith("set")) {
+	    if (methodName.startsWith("set") && methodName.length() > 3) {
 		Class<?>[] types = method.getParameterTypes();
 		if (types != null) {
 		    // only setter methods
-		    if (types.length <= 1) {
+		    if (types.length == 1) {
 			char[] ca = methodName.substring(3).toCharArray();
 			ca[0] = Character.toLowerCase(ca[0]);
 			String varName = new String(ca);

@@ -96,4 +96,52 @@ public class XmlTest {
         assertEquals(0, other.count);
         assertNull(other.iso);
     }
+
+    @Test
+    public void reflectionFormatterSkipsBareGetAndClassAndEscapesValues() {
+        assertEquals("<o></o>", new ReflectionXmlFormatter(java.util.Optional.of("x"), "o").format());
+        Bean bean = new Bean();
+        bean.setName("a<b&c");
+        String xml = new ReflectionXmlFormatter(bean).format();
+        assertTrue(xml, xml.contains("<name>a&lt;b&amp;c</name>"));
+    }
+
+    @Test
+    public void saxParserStacksElementNames() throws Exception {
+        final StringBuilder seen = new StringBuilder();
+        new SAXReflectionParser(new Bean()) {
+            public void endElement(String uri, String localName, String name) throws SAXException {
+                seen.append(elementStack.peek()).append(' ');
+                super.endElement(uri, localName, name);
+            }
+        }.parse("<bean><name>n</name></bean>".getBytes());
+        assertEquals("name bean ", seen.toString());
+    }
+
+    @Test
+    public void parsersOnTwoThreadsReadTheirOwnDates() throws Exception {
+        final String[] dates = { "2012-03-04 05:06:07", "1999-12-31 23:59:58" };
+        final int[] right = new int[2];
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < 2; t++) {
+            final int k = t;
+            threads[t] = new Thread() {
+                public void run() {
+                    Bean bean = new Bean();
+                    SAXReflectionParser parser = new SAXReflectionParser(bean);
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    for (int i = 0; i < 1000 && right[k] == i; i++) {
+                        bean.spaced = null;
+                        parser.setValue(bean, "spaced", dates[k]);
+                        right[k] += bean.spaced != null && dates[k].equals(format.format(bean.spaced)) ? 1 : 0;
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertTrue(right[0] + " " + right[1], right[0] == 1000 && right[1] == 1000);
+    }
 }
