@@ -54,10 +54,10 @@ public class RemoteLogger extends Thread {
         private Stack<LogMessage> msgStack = null;
        
         /**
-         * Both flags are written by one thread and read by others without volatile or locking.
+         * Both flags are written by one thread and read by others, so they are volatile.
          */
-        private boolean stop = false;
-        private boolean failed = false;
+        private volatile boolean stop = false;
+        private volatile boolean failed = false;
        
         public RemoteLogger(String host, int port) {
                 super(NAME);
@@ -176,9 +176,12 @@ public class RemoteLogger extends Thread {
 
                                         if (msgQueue.isEmpty()) {
                                                 debug("msgQueue is empty");
-                                                // Waits while holding the queue lock; wait releases
-                                                // it so log can add a message and notify.
-                                                msgQueueWait();
+                                                // Waits while holding the queue lock, unless stop was
+                                                // set meanwhile; wait releases it so log can add a
+                                                // message and notify.
+                                                if (!stop) {
+                                                        msgQueueWait();
+                                                }
                                                 continue;
                                         }
 
@@ -203,10 +206,7 @@ public class RemoteLogger extends Thread {
                                                 statusMessage.setTimestamp(System.currentTimeMillis());
                                                 statusMessage.setMessage(message);
                                                 if (!sendMessage(statusMessage)) {
-                                                        // Pushes msg, which was already sent, rather than
-                                                        // the stats message, so msg is sent a second time
-                                                        // after reconnecting.
-                                                        msgStack.push(msg);
+                                                        msgStack.push(statusMessage);
                                                 }
                                         }
                                 }
@@ -234,8 +234,10 @@ public class RemoteLogger extends Thread {
                         }
 
                         socketStream.writeObject(logMessage);
-                        // Flush so each message goes out right away instead of waiting in the
-                        // stream buffer.
+                        // Reset so the stream keeps no written object, and a reused one is sent
+                        // anew; flush so each message goes out right away instead of waiting in
+                        // the stream buffer.
+                        socketStream.reset();
                         socketStream.flush();
                         error = false;
                         result = true;

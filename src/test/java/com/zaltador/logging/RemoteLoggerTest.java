@@ -100,4 +100,44 @@ public class RemoteLoggerTest {
         assertFalse(logger.isConnected());
         assertTrue(logger.getConnectionException() instanceof java.net.ConnectException);
     }
+
+    @Test
+    public void stopJustBeforeTheWaitEndsTheThread() throws Exception {
+        RemoteLogger logger = new RemoteLogger("127.0.0.1", port) {
+            int calls;
+
+            // run's calls: not connected, connected twice after opening, then each pass checks it
+            // before and after the retries; stop comes with the fifth, the last before the wait
+            public boolean isConnected() {
+                if (Thread.currentThread() == this && ++calls == 5) {
+                    stopLogging();
+                }
+                return super.isConnected();
+            }
+        };
+        logger.start();
+        logger.join(20000);
+        assertFalse(logger.isAlive() || logger.isConnected());
+    }
+
+    @Test
+    public void sentMessagesAreNotKeptByTheStream() throws Exception {
+        RemoteLogger logger = new RemoteLogger("127.0.0.1", port);
+        logger.setUid("device-8");
+        logger.start();
+        LogMessage msg = new BasicLogMessage(0, "kept?");
+        java.lang.ref.WeakReference<LogMessage> sent = new java.lang.ref.WeakReference<LogMessage>(msg);
+        logger.log(msg);
+        logger.log("next");
+        msg = null;
+        next("device-8 1970/01/1 0:0:0.0 GMT kept?");
+        next("GMT next");
+        for (int i = 0; i < 100 && sent.get() != null; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertTrue(sent.get() == null);
+        logger.stopLogging();
+        logger.join(30000);
+    }
 }
