@@ -490,12 +490,15 @@ public class MainActivity extends Activity implements Runnable {
     	
     	//Provider name; Minimum time interval for notifications, in milliseconds; 
     	//Minimum distance interval for notifications, in meters'
-    	locationManager.requestLocationUpdates(locationProvider, 
-    			minTimeLocationUpdates, minDistanceLocationUpdates, locationListener);
+    	// With no provider enabled (null) there is none to ask, and the stored location is shown.
+    	if (locationProvider != null) {
+    		locationManager.requestLocationUpdates(locationProvider, 
+    				minTimeLocationUpdates, minDistanceLocationUpdates, locationListener);
+    	}
     	
     	// If the provider has no cached fix, the location stored by SettingsManager is used and
     	// only displayed. A real fix goes through the listener, so it is also stored again.
-    	lastLocation = locationManager.getLastKnownLocation(locationProvider);
+    	lastLocation = (locationProvider == null) ? null : locationManager.getLastKnownLocation(locationProvider);
     	if (lastLocation == null) {
     		lastLocation = SettingsManager.getLastLocation();
     		if (lastLocation != null) {
@@ -736,6 +739,8 @@ public class MainActivity extends Activity implements Runnable {
 	public void onDestroy() { 
 		Log.d(LOGTAG, "onDestroy");
 		super.onDestroy();
+		// The listener registered in onCreate goes, so the provider no longer holds this screen.
+		locationManager.removeUpdates(locationListener);
 	}
 	
 	@Override 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.widget.TextView;
@@ -121,4 +122,27 @@ public class MainActivityRulesTest {
     private static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
+
+    @Test
+    public void savedFixShowsWhenNoProviderIsEnabled() {
+        Location saved = new Location(LocationManager.GPS_PROVIDER);
+        saved.setLatitude(41.87811);
+        saved.setLongitude(-87.62980);
+        SettingsManager.setLastLocation(saved);
+        LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(false);
+
+        MainActivity main = host.launch();
+        assertEquals("41.87811\u00B0", text(main, R.id.latitude_value));
+        assertEquals("-87.62980\u00B0", text(main, R.id.longitude_value));
+    }
+
+    @Test
+    public void closedScreenNoLongerListensForFixes() {
+        host.launch();
+        host.controller.pause().stop().destroy();
+        LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
 }
