@@ -855,7 +855,8 @@ public class MainActivity extends Activity implements Runnable {
 	
 		/**
 		 * Clearing the flag only asks the worker to stop; it exits the next time it checks the
-		 * flag. Called from the battery receiver and from onStop, both on the main thread.
+		 * flag. Called from the battery receiver, the service's stop broadcast and onStop, all on
+		 * the main thread.
 		 */
 		private void notifyDataAcquisitionCanceled(final String desc) {
 			dataAcquisitionEnabled = false;
@@ -1190,8 +1191,8 @@ public class MainActivity extends Activity implements Runnable {
 		// Activity intent filter
 		class PrivateIntentFilter extends IntentFilter {
 		    /**
-		     * Matches the stop action plus the four notifications that PrivateBroadcastReceiver
-		     * dispatches on.
+		     * Matches the stop action plus the four notifications; PrivateBroadcastReceiver
+		     * dispatches on all five.
 		     */
 		    public PrivateIntentFilter() {
 				super("org.obdevik.deco.android.NOTIFY_DATA_ACQUISITION_STOP");
@@ -1246,6 +1247,8 @@ public class MainActivity extends Activity implements Runnable {
 					notifyDiscoveredCandidate();
 				} else if (a.equals("org.obdevik.deco.android.NOTIFY_DISCOVERED_EVENT")) {
 					notifyDiscoveredEvent();
+				} else if (a.equals("org.obdevik.deco.android.NOTIFY_DATA_ACQUISITION_STOP")) {
+					notifyDataAcquisitionCanceled(null);
 				} else if (action != null && a.equals(action)) {
 				}
 			} // onReceive()...

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
@@ -145,4 +146,15 @@ public class MainActivityRulesTest {
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
+    @Test
+    public void serviceStopBroadcastPausesAcquisition() {
+        MainActivity main = host.launch();
+        host.answerDialog(true);
+        assertTrue(host.runUntil(() -> text(main, R.id.status_value).equals(main.getString(R.string.status_calibrating)), 30000));
+        host.app.sendBroadcast(new Intent(DECOService.NOTIFY_DATA_ACQUISITION_STOP));
+        host.idle();
+        assertEquals(main.getString(R.string.status_paused), text(main, R.id.status_value));
+        assertTrue(host.runUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("DataAcquisitionWorker")), 30000));
+    }
 }
