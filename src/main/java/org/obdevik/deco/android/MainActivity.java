@@ -188,7 +188,7 @@ public class MainActivity extends Activity implements Runnable {
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		// Binding completes asynchronously; decoService is usable only after this point, and
 		// notifyServiceReady starts the worker. Each reconnect therefore starts a new worker
-		// thread.
+		// thread, unless the previous one is still running.
 		public void onServiceConnected(ComponentName className, IBinder service) {
 	    	decoService = ((DECOService.LocalBinder)service).getService();
 	    	notifyServiceReady();
@@ -527,6 +527,12 @@ public class MainActivity extends Activity implements Runnable {
 		// Drops the first "DECO-".length() = 5 characters; for example, "DECO-A1B2" shows as
 		// "A1B2". A sensor id shorter than five characters would throw here.
 		deviceidView.setText(decoService.getSensorId().substring("DECO-".length()));
+		// A worker that a stop cancelled while it waited (e.g. for a frame) is still running: it
+		// goes on, as a second one beside it would share the flags, sensor view and service.
+		if (dataAcquisitionWorker != null && dataAcquisitionWorker.isAlive()) {
+			dataAcquisitionEnabled = true;
+			return;
+		}
     	dataAcquisitionWorker = new Thread(this, "DataAcquisitionWorker");
     	dataAcquisitionWorker.start();
 	}
@@ -679,7 +685,7 @@ public class MainActivity extends Activity implements Runnable {
 	/**
 	 * Registration order matters: receivers, service binding and sensor listeners are all set up
 	 * here and undone in onStop. Binding again makes onServiceConnected fire, which starts a fresh
-	 * worker thread.
+	 * worker thread (or lets a still running one go on).
 	 */
 	@Override
 	protected void onResume() { 
@@ -1070,7 +1076,7 @@ public class MainActivity extends Activity implements Runnable {
 		 * qualifies. The time and status are advanced even when the service is not bound, in which
 		 * case that report is not sent.
 		 */
-		private void updateStatusData(final long now, final boolean onlineStatus) {
+		private synchronized void updateStatusData(final long now, final boolean onlineStatus) {
 			long elapsed = (now - lastStatusTime);
 			if (lastStatus != onlineStatus || elapsed >= STATUS_UPDATE_INTERVAL) {
 				if (decoService != null) {
