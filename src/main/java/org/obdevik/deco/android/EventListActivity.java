@@ -62,6 +62,12 @@ public final class EventListActivity extends Activity {
      */
     private ProgressDialog progressDialog;
 
+    /**
+     * The load started by the last onResume; onPause cancels it, so its result never reaches a
+     * paused or destroyed activity (whose managed dialogs are gone), and onResume loads anew.
+     */
+    private LoadEventData task;
+
     public EventListActivity() {
         context = this;
     }
@@ -140,7 +146,7 @@ public final class EventListActivity extends Activity {
         super.onResume();
 
         // ***EXECUTE TASKS*** //
-        LoadEventData task = new LoadEventData();
+        task = new LoadEventData();
         task.execute();
 
         isVisible = true;
@@ -153,6 +159,8 @@ public final class EventListActivity extends Activity {
         }
 
         super.onPause();
+
+        task.cancel(false);
 
         isVisible = false;
     }

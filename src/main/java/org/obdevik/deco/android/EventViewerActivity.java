@@ -44,6 +44,12 @@ public final class EventViewerActivity extends Activity {
     private ImageView imageView;
 
     /**
+     * The single load of this activity; onDestroy cancels it, so its result never reaches a
+     * destroyed activity (e.g. rotated), whose managed dialogs are gone.
+     */
+    private LoadEventData task;
+
+    /**
      * Created here so the field is never null; onCreate replaces it with metrics filled from the
      * default display, and the background task reads the width, height and density from it.
      */
@@ -100,7 +106,7 @@ public final class EventViewerActivity extends Activity {
 
         // An AsyncTask instance can be executed only once, so a new one is made here; since this
         // runs only from onCreate, each activity instance loads its image exactly once.
-        LoadEventData task = new LoadEventData();
+        task = new LoadEventData();
         task.execute(path);
 
         if (DEBUG) {
@@ -157,6 +163,8 @@ public final class EventViewerActivity extends Activity {
         }
 
         super.onDestroy();
+
+        task.cancel(false);
     }
 
     @Override

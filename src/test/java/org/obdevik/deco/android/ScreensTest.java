@@ -2,6 +2,7 @@ package org.obdevik.deco.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,11 @@ import android.widget.TextView;
 import com.zaltador.android.core.util.Eula;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The list, viewer, settings and help screens, the menus and the UI helpers (J5 to J9, J13). */
 @RunWith(RobolectricTestRunner.class)
@@ -198,5 +204,29 @@ public class ScreensTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rotatedListAndViewerGetNoResultOfTheirOldLoads() throws Exception {
+        String path = save("d", 0L, Files.readAllBytes(new File("stubs/frames/frame-00.jpg").toPath()));
+        List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventViewerActivity.class).putExtra("path", path);
+        ActivityController<EventListActivity> list = Robolectric.buildActivity(EventListActivity.class).setup();
+        ActivityController<EventViewerActivity> viewer = Robolectric.buildActivity(EventViewerActivity.class, intent).setup();
+        ListView oldList = list.get().findViewById(R.id.list_view);
+        ImageView oldImage = viewer.get().findViewById(R.id.event_image);
+        list.recreate();
+        viewer.recreate();
+        // the loads of the destroyed screens end only now, with those of the new ones
+        for (int i = 0; i < loads.size(); i++) {
+            loads.get(i).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((EventListAdapter) oldList.getAdapter()).getList());
+        assertNull(oldImage.getDrawable());
+        assertEquals(1, ((ListView) list.get().findViewById(R.id.list_view)).getAdapter().getCount());
+        assertNotNull(((ImageView) viewer.get().findViewById(R.id.event_image)).getDrawable());
     }
 }
