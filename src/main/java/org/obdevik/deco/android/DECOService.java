@@ -251,6 +251,14 @@ public class DECOService
     }
 
     unregisterReceiver( alarmReceiver );
+    // The same PendingIntent as in initialize; with its receiver gone the alarm would wake the
+    // device for nothing.
+    ( (AlarmManager) getSystemService( ALARM_SERVICE ) )
+      .cancel( PendingIntent.getBroadcast( this, 0, new Intent( "HOURLY_ALARM" ), 0 ) );
+
+    // The worker ends: the flag stops its loop, and the interrupt ends its wait on an empty queue.
+    dataAnalyserWorker.terminate();
+    dataAnalyserWorkerThread.interrupt();
     
     // Unbinds only if bindService reported success, and clears the flag so it runs once.
     if ( isBound ) {
@@ -550,92 +558,102 @@ public class DECOService
           
           observationData = queue.take();
 
-          acquisitionTime = System.currentTimeMillis();
+          // A frame that fails (a filter, the store or the datalogger throws) is dropped and the
+          // next one is taken; the loop ends on terminate, or on an interrupt while it waits.
+          try {
 
-          imageData = observationData.getData();
+            acquisitionTime = System.currentTimeMillis();
 
-          // CALIBRATION PROCESSING
-          if ( isCalibrating ) {
+            imageData = observationData.getData();
 
-            // Frames received during calibration only feed the fast filter and are not counted as
-            // samples.
-            isCalibrating = doCalibration( acquisitionTime, imageData );
-            
-          } else {
+            // CALIBRATION PROCESSING
+            if ( isCalibrating ) {
 
-            // data processing begins
+              // Frames received during calibration only feed the fast filter and are not counted as
+              // samples.
+              isCalibrating = doCalibration( acquisitionTime, imageData );
             
-            ++sampleCount;
-            SettingsManager.setNumSamples( sampleCount );
-            
-            observationData.setSequenceId( sampleCount );
-            
-            ++minBiasSampleCount;
-            
-            // With preScaleFactor 150, samples 150, 300, 450 and so on are kept regardless of
-            // filter results.
-            if ( (minBiasSampleCount % preScaleFactor) == 0 ) {
-              isMinimumBiasSample = true;
-            }
-            
-            passesFastFilter = fastFilter.fastFilter( imageData );
+            } else {
 
-            // A minimum-bias sample enters this branch even when the fast filter rejects it, and
-            // it does not add to the candidate count.
-            if ( passesFastFilter || isMinimumBiasSample ) {
+              // data processing begins
+            
+              ++sampleCount;
+              SettingsManager.setNumSamples( sampleCount );
+            
+              observationData.setSequenceId( sampleCount );
+            
+              ++minBiasSampleCount;
+            
+              // With preScaleFactor 150, samples 150, 300, 450 and so on are kept regardless of
+              // filter results.
+              if ( (minBiasSampleCount % preScaleFactor) == 0 ) {
+                isMinimumBiasSample = true;
+              }
+            
+              passesFastFilter = fastFilter.fastFilter( imageData );
+
+              // A minimum-bias sample enters this branch even when the fast filter rejects it, and
+              // it does not add to the candidate count.
+              if ( passesFastFilter || isMinimumBiasSample ) {
               
-              if ( !isMinimumBiasSample ) {
+                if ( !isMinimumBiasSample ) {
                 
-                ++candidateCount;
-                SettingsManager.setNumCandidates( candidateCount );
-                sendBroadcast( new Intent( NOTIFY_DISCOVERED_CANDIDATE ) );
-              }
-
-              // Minimum-bias samples still run the slow filter so both filter results can be
-              // recorded with them.
-              passesSlowFilter = slowFilter.filter( imageData );
-
-              if ( passesSlowFilter || isMinimumBiasSample ) {
-                
-                if ( isMinimumBiasSample ) {
-                  
-                  if ( DEBUG ) {
-                    Log.v( LOGTAG, "***** Minimum Bias Sample" );
-                  }
-                  
-                  processMinBiasSample( observationData, passesFastFilter, passesSlowFilter );
-                  saveAndLog( observationData, imageData );
-                  
-                  // The flag must be reset here, or every following sample would be treated as
-                  // minimum-bias.
-                  isMinimumBiasSample = false;
-                  
-                } else {
-
-                  // we have an event
-                  ++eventCount;
-                  SettingsManager.setNumEvents( eventCount );
-                  
-                  sendBroadcast( new Intent( NOTIFY_DISCOVERED_EVENT ) );
-                  
-                  observationData.setEventId( formatEventId( observationData.getAcquisitionTime() ) );
-  
-                  observationData.setFilter1Params( fastFilter.getFilterParams() );
-                  observationData.setFilter2Params( slowFilter.getFilterParams() );
-  
-                  observationData.setStationId( DECO_STATION_ID );
-                  observationData.setSensorId( DECO_SENSOR_ID );
-  
-                  saveAndLog( observationData, imageData );                 
-                  
+                  ++candidateCount;
+                  SettingsManager.setNumCandidates( candidateCount );
+                  sendBroadcast( new Intent( NOTIFY_DISCOVERED_CANDIDATE ) );
                 }
+
+                // Minimum-bias samples still run the slow filter so both filter results can be
+                // recorded with them.
+                passesSlowFilter = slowFilter.filter( imageData );
+
+                if ( passesSlowFilter || isMinimumBiasSample ) {
                 
+                  if ( isMinimumBiasSample ) {
+                  
+                    if ( DEBUG ) {
+                      Log.v( LOGTAG, "***** Minimum Bias Sample" );
+                    }
+                  
+                    processMinBiasSample( observationData, passesFastFilter, passesSlowFilter );
+                    saveAndLog( observationData, imageData );
+                  
+                    // The flag must be reset here, or every following sample would be treated as
+                    // minimum-bias.
+                    isMinimumBiasSample = false;
+                  
+                  } else {
+
+                    // we have an event
+                    ++eventCount;
+                    SettingsManager.setNumEvents( eventCount );
+                  
+                    sendBroadcast( new Intent( NOTIFY_DISCOVERED_EVENT ) );
+                  
+                    observationData.setEventId( formatEventId( observationData.getAcquisitionTime() ) );
+  
+                    observationData.setFilter1Params( fastFilter.getFilterParams() );
+                    observationData.setFilter2Params( slowFilter.getFilterParams() );
+  
+                    observationData.setStationId( DECO_STATION_ID );
+                    observationData.setSensorId( DECO_SENSOR_ID );
+  
+                    saveAndLog( observationData, imageData );                 
+                  
+                  }
+                
+                }
+                // if slow filter            
               }
-              // if slow filter            
+              // if fast filter
             }
-            // if fast filter
+            // if iscalibrating else
+
+          } catch ( Throwable t ) {
+
+            t.printStackTrace();
+
           }
-          // if iscalibrating else
 
         }
         // while
@@ -716,13 +734,15 @@ public class DECOService
       // save data; send datum to DataloggerService
       DataUtil.save( observationData );
       
-      if ( dataloggerService != null ) {
+      // Read once: a disconnect on the main thread may null the field meanwhile.
+      DataloggerService datalogger = dataloggerService;
+      if ( datalogger != null ) {
         String uri = org.obdevik.android.util.DataUtil.saveTempData( imageData );
         if ( uri != null ) { 
           // The image bytes are dropped from the datum once they are in a temp file, so only the
           // URI travels over the remote call.
           observationData.setData( null );
-          dataloggerService.putHasExternalData( observationData.getDatum(), uri );
+          datalogger.putHasExternalData( observationData.getDatum(), uri );
         }
       }
       
@@ -745,9 +765,11 @@ public class DECOService
     
     // Status is sent only while connected to the datalogger. A RemoteException is printed and
     // otherwise ignored.
-    if ( dataloggerService != null ) {
+    // Read once, as in saveAndLog: the screen's worker calls this while a disconnect may null it.
+    DataloggerService datalogger = dataloggerService;
+    if ( datalogger != null ) {
       try {
-        dataloggerService.put( statusData.getDatum() );
+        datalogger.put( statusData.getDatum() );
       } catch ( RemoteException e ) {
         e.printStackTrace();
       }

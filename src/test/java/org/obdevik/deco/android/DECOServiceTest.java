@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -107,5 +109,28 @@ public class DECOServiceTest {
         ObservationData od = new ObservationData(System.currentTimeMillis(), 40L);
         od.setData(jpeg);
         return od;
+    }
+
+    @Test
+    public void stoppingTheServiceEndsItsWorker() throws Exception {
+        Field field = DECOService.class.getDeclaredField("dataAnalyserWorkerThread");
+        field.setAccessible(true);
+        Thread worker = (Thread) field.get(service);
+        assertTrue(worker.isAlive());
+        host.app.stopService(DECOService.getServiceIntent(host.app, "test"));
+        host.idle();
+        worker.join(30000);
+        assertFalse(worker.isAlive());
+    }
+
+    @Test
+    public void aFrameThatFailsLeavesTheWorkerRunning() throws Exception {
+        byte[] dark = Files.readAllBytes(new File("stubs/frames/frame-00.jpg").toPath());
+        assertTrue(host.runUntil(() -> sent(DECOService.NOTIFY_CALIBRATION_STARTED), 10000));
+        // a frame the camera delivered broken: no filter can decode it
+        service.analyzeData(frame(Arrays.copyOf(dark, 16)));
+        host.pass(Duration.ofMinutes(5));
+        service.analyzeData(frame(dark));
+        assertTrue(host.runUntil(() -> sent(DECOService.NOTIFY_CALIBRATION_COMPLETED), 30000));
     }
 }
