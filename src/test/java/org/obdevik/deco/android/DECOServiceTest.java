@@ -116,7 +116,7 @@ public class DECOServiceTest {
         Field field = DECOService.class.getDeclaredField("dataAnalyserWorkerThread");
         field.setAccessible(true);
         Thread worker = (Thread) field.get(service);
-        assertTrue(worker.isAlive());
+        assertTrue(host.runUntil(() -> sent(DECOService.NOTIFY_CALIBRATION_STARTED), 10000));
         host.app.stopService(DECOService.getServiceIntent(host.app, "test"));
         host.idle();
         worker.join(30000);
