@@ -64,6 +64,10 @@ public final class FastImageFilter {
         final long start = System.currentTimeMillis();
         
         final Bitmap bitmap = BitmapFactory.decodeByteArray(samples, 0, samples.length, bitmapOptions);
+        if (bitmap == null) {
+            // not an image: nothing to calibrate with
+            return;
+        }
 
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
@@ -139,6 +143,12 @@ public final class FastImageFilter {
         blueNoise = -1;
         pixelValueThreshhold = -1;
         calibrationSamples = 0;
+        redStats.reset();
+        greenStats.reset();
+        blueStats.reset();
+        redValues = new ValuesDistribution(MAX_RED_VALUE);
+        greenValues = new ValuesDistribution(MAX_GREEN_VALUE);
+        blueValues = new ValuesDistribution(MAX_BLUE_VALUE);
     }
     
     public boolean fastFilter(final byte[] samples) {
@@ -147,6 +157,10 @@ public final class FastImageFilter {
         long start = System.currentTimeMillis();
         final Bitmap bitmap = BitmapFactory.decodeByteArray(samples, 0, samples.length, bitmapOptions);
         int nonZeroCount = 0;
+        if (bitmap == null) {
+            // not an image: rejected
+            return false;
+        }
         try {
             final int width = bitmap.getWidth();
             final int height = bitmap.getHeight();

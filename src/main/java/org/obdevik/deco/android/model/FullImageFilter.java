@@ -63,6 +63,9 @@ public final class FullImageFilter {
 		bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		byte[] imageData = datum.getData();
 		Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, bitmapOptions);
+		// not an image: rejected
+		if (bitmap == null)
+			return false;
 		try {
 	    	int width = bitmap.getWidth();
 	    	int height = bitmap.getHeight();

@@ -87,4 +87,29 @@ public class ImageFiltersTest {
         assertTrue(filter.filter(frame(100, 4, 255)));
         assertFalse(filter.filter(frame(101, 4, 255)));
     }
+
+    @Test
+    public void resetCalibrationStartsTheNextSessionFromNothing() {
+        FastImageFilter filter = new FastImageFilter();
+        filter.calibrate(frame(3, 8, 40));
+        filter.finalizeCalibration();
+        filter.resetCalibration();
+        filter.calibrate(frame(0, 8, 0));
+        filter.finalizeCalibration();
+        assertEquals(10, filter.getFilterParams().redNoise);
+        assertEquals(10, filter.getFilterParams().blueNoise);
+    }
+
+    @Test
+    public void undecodableFrameIsRejected() {
+        byte[] corrupt = { 1, 2, 3 };
+        FastImageFilter fast = new FastImageFilter();
+        fast.calibrate(corrupt);
+        fast.calibrate(frame(0, 8, 0));
+        fast.finalizeCalibration();
+        assertFalse(fast.fastFilter(corrupt));
+        ObservationData datum = new ObservationData(0L, 0L);
+        datum.setData(corrupt);
+        assertFalse(new FullImageFilter().filter(datum));
+    }
 }
