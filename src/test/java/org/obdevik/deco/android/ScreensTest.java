@@ -84,6 +84,11 @@ public class ScreensTest {
     public void viewerShowsTheRecordsImageHighlighted() {
         Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.BLACK);
+        for (int x = 40; x < 44; x++) {
+            for (int y = 20; y < 24; y++) {
+                frame.setPixel(x, y, Color.WHITE);
+            }
+        }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         String path = save("c", 0L, jpeg.toByteArray());
@@ -94,12 +99,17 @@ public class ScreensTest {
         await(() -> image.getDrawable() != null);
 
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        // decoded at half size, then the found pixels are ringed in green
-        assertEquals(32, shown.getWidth());
+        // narrower than the screen, so decoded at full size; the bright spot stays where it is,
+        // and only the pixels at and around it are ringed in green
+        assertEquals(64, shown.getWidth());
+        assertTrue(Color.red(shown.getPixel(42, 22)) > 0xc0 && Color.blue(shown.getPixel(42, 22)) > 0xc0);
         boolean green = false;
-        for (int x = 0; x < shown.getWidth() && !green; x++) {
-            for (int y = 0; y < shown.getHeight() && !green; y++) {
-                green = Color.green(shown.getPixel(x, y)) > 0xc0 && Color.red(shown.getPixel(x, y)) == 0;
+        for (int x = 0; x < shown.getWidth(); x++) {
+            for (int y = 0; y < shown.getHeight(); y++) {
+                if (Color.green(shown.getPixel(x, y)) > 0xc0 && Color.red(shown.getPixel(x, y)) == 0) {
+                    green = true;
+                    assertTrue(Math.abs(x - 42) <= 24 && Math.abs(y - 22) <= 24);
+                }
             }
         }
         assertTrue(green);

@@ -15,6 +15,7 @@ import com.zaltador.logging.Log;
 import com.zaltador.core.util.StreamUtil;
 import com.zaltador.math.stats.DescriptiveStatistics;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -57,8 +58,10 @@ public final class DataUtil {
 		}
 		ObservationData observationData = null;
 		ObjectInputStream in = null;	
+		FileInputStream fileIn = null;
 		try { 
-			in = new ObjectInputStream(StorageManager.openExternalFileForReading(path));
+			fileIn = StorageManager.openExternalFileForReading(path);
+			in = new ObjectInputStream(fileIn);
 			observationData = (ObservationData) in.readObject();
 		} catch (IOException e) {
 			Log.e(LOGTAG, e.getMessage());
@@ -68,6 +71,7 @@ public final class DataUtil {
 			e.printStackTrace();
 		} finally { 
 			StreamUtil.close(in);
+			StreamUtil.close(fileIn);
 		}
 
 		return observationData;
@@ -105,7 +109,6 @@ public final class DataUtil {
 	    Log.d(LOGTAG, "bitmapOptions.outHeight=" + opts.outHeight);
 	    opts.inSampleSize = (opts.outWidth / width) + 1;
 	    Log.d(LOGTAG, "bitmapOptions.inSampleSize=" + opts.inSampleSize);
-	    opts.inSampleSize = 2;
 	    opts.inTargetDensity = density;
 	    opts.inDither = true;
 	    opts.inJustDecodeBounds = false;
@@ -125,8 +128,6 @@ public final class DataUtil {
 	            .copy(Bitmap.Config.ARGB_8888, true);
 	    sourceBitmap.recycle();
 	    
-	    clear(bitmap);
-	    speckle(bitmap);
 	    final ArrayList<Point> pointsList = new ArrayList<Point>();
 	    int max = 100;
 	    int nonZeroCount = 0;
