@@ -69,6 +69,7 @@ public class SensorView extends SurfaceView implements SurfaceHolder.Callback
     
     private AudioManager audioManager;
     private int []               savedVolumes = new int[AUDIO_STREAM_TYPES.length];
+    private boolean              audioMuted = false;
     
     // Soundpool objects
     private SoundPool soundPool;    
@@ -141,6 +142,7 @@ public class SensorView extends SurfaceView implements SurfaceHolder.Callback
             // Wakes the thread waiting in getObservationData so it does not sit out the full
             // timeout.
             synchronized(dataCaptureMutex) {
+                dataCapture = false;
                 dataCaptureMutex.notify();
             }
         }
@@ -188,8 +190,8 @@ public class SensorView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * Releases any earlier camera and surface callback first, so calling this again does not leave
-     * two registered. It blocks for at least one second while the sound loads.
+     * Releases any earlier camera, surface callback and SoundPool first, so calling this again does
+     * not leave two registered. It blocks for at least one second while the sound loads.
      */
     public void initialize(){
         
@@ -206,6 +208,10 @@ public class SensorView extends SurfaceView implements SurfaceHolder.Callback
         if(DEBUG)Log.d(LOGTAG, "init soundpool");
         audioManager = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
                 
+        if(soundPool != null)
+        {
+            soundPool.release();
+        }
         // Allows one stream at a time, uses stream type 1, and passes srcQuality 8.
         soundPool = new SoundPool(1, 1, 8);
         shutterSoundId = soundPool.load(super.getContext(), R.raw.silence, 1);
@@ -218,6 +224,11 @@ public class SensorView extends SurfaceView implements SurfaceHolder.Callback
         if(DEBUG)Log.d(LOGTAG, "init soundpool COMPLETED");
         
         camera = getCameraInstance();
+        if(camera == null)
+        {
+            // No camera to configure: isReady stays false.
+            return;
+        }
         this.cameraParams = this.camera.getParameters();
         
 
@@ -294,31 +305,38 @@ public class SensorView extends SurfaceView implements SurfaceHolder.Callback
     
     /**
      * Every listed stream is muted, but volumes are saved only for the streams flagged in
-     * MUTED_STREAMS.
+     * MUTED_STREAMS, each before its stream is muted (a muted stream reads as volume 0).
      */
     private void muteAudio()
     {
         for(int i = 0;i < AUDIO_STREAM_TYPES.length; i++)
         {
-            audioManager.setStreamMute(AUDIO_STREAM_TYPES[i], true);
             if(MUTED_STREAMS[i]){
                 savedVolumes[i] = audioManager.getStreamVolume(AUDIO_STREAM_TYPES[i]);
             }
+            audioManager.setStreamMute(AUDIO_STREAM_TYPES[i], true);
         }
+        audioMuted = true;
     }
 
     /**
-     * Only the flagged streams get their saved volume back, and only values captured by an earlier
-     * muteAudio call.
+     * Unmutes every stream and gives the flagged streams their saved volume back, if muteAudio has
+     * muted them since the last unmute; otherwise it does nothing.
      */
     private void unmuteAudio()
     {
+        if(!audioMuted)
+        {
+            return;
+        }
         for(int i = 0;i < AUDIO_STREAM_TYPES.length; i++)
         {
+            audioManager.setStreamMute(AUDIO_STREAM_TYPES[i], false);
             if(MUTED_STREAMS[i]){
                 audioManager.setStreamVolume(AUDIO_STREAM_TYPES[i], savedVolumes[i], 0);
             }
         }
+        audioMuted = false;
     }
     
     /**
@@ -434,6 +452,9 @@ public class SensorView extends SurfaceView implements SurfaceHolder.Callback
         
         // Release the camera.
         releaseCamera();
+        // A new surface has to be created and configured before isReady holds again.
+        surfaceCreated = false;
+        surfaceConfigured = false;
         
         if(DEBUG)Log.d(LOGTAG, "*** surfaceDestroyed():  ENDING");
     }
@@ -528,15 +549,20 @@ public class SensorView extends SurfaceView implements SurfaceHolder.Callback
         lastStartTime = sampleStartTime;
         sampleStartTime = System.currentTimeMillis();
         sampleEndTime = 0;
+        dataCapture = true;
         camera.takePicture(shutterCallback, rawCallback, jpegCallback);
 
         // Wait for cameraData.
         synchronized(dataCaptureMutex) {
-            dataCapture = true;
             try {
-                // Times out after 10000 ms. If neither callback fires, cameraData stays null and
-                // cameraError stays 0.
-                dataCaptureMutex.wait(10000);
+                // Waits until the jpeg callback clears dataCapture or the error callback sets
+                // cameraError, also when one came before this wait, in steps of 100 ms up to
+                // 10000 ms. If neither callback fires, cameraData stays null and cameraError
+                // stays 0.
+                for(int waited = 0; dataCapture && cameraError == 0 && waited < 10000; waited += 100)
+                {
+                    dataCaptureMutex.wait(100);
+                }
             } catch (InterruptedException e) {
                 /* Ignore */
             }
@@ -548,7 +574,7 @@ public class SensorView extends SurfaceView implements SurfaceHolder.Callback
         // branch where cameraData is non-null.
         sampleDuration = sampleEndTime - sampleStartTime;
         
-        audioManager.setStreamMute(AudioSystem.STREAM_SYSTEM, false);
+        SensorView.this.unmuteAudio();
         
         if(DEBUG)Log.d(LOGTAG, "*** takePicture ENDING; sampleDuration=" + sampleDuration);
 

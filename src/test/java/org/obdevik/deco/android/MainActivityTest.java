@@ -1,6 +1,8 @@
 package org.obdevik.deco.android;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.widget.TextView;
 
@@ -128,5 +130,19 @@ public class MainActivityTest {
     public void secondEmptyCaptureShowsOutOfMemory() throws Exception {
         frameShowsDialog("frame.jpg", R.string.out_of_memory_text);
         assertEquals(2, CameraStandIn.getPicturesTaken());
+    }
+
+    @Test
+    public void acquisitionLeavesNoAudioStreamMuted() {
+        MainActivity main = host.launch();
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        int systemVolume = audio.getStreamVolume(AudioManager.STREAM_SYSTEM);
+        host.answerDialog(true);
+        assertTrue(host.runUntil(() -> CameraStandIn.getPicturesTaken() >= 2, 30000));
+        host.finish();
+        for (int stream = AudioManager.STREAM_VOICE_CALL; stream <= 9; stream++) {
+            assertFalse("stream " + stream, audio.isStreamMute(stream));
+        }
+        assertEquals(systemVolume, audio.getStreamVolume(AudioManager.STREAM_SYSTEM));
     }
 }
