@@ -148,7 +148,12 @@ public class SensorViewOld extends SurfaceView implements SurfaceHolder.Callback
         }
         
         // The system stream stays muted while the camera is configured; uninitialize unmutes it.
-        this.audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
+        // It is muted once: not again when surfaceChanged configures the camera after initialize,
+        // and a failed first configuration unmutes it below.
+        if(!initialized)
+        {
+            this.audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
+        }
         
         try
         {
@@ -190,6 +195,10 @@ public class SensorViewOld extends SurfaceView implements SurfaceHolder.Callback
             Log.e(LOGTAG, "Error setting camera parameters.", t);
             t.printStackTrace();
             releaseCamera();
+            if(!initialized)
+            {
+                this.audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+            }
             return false;
         }
 
@@ -271,7 +280,16 @@ public class SensorViewOld extends SurfaceView implements SurfaceHolder.Callback
         lastStartTime = sampleStartTime;
         sampleStartTime = System.currentTimeMillis();
         
-        camera.takePicture(null, rawCallback, jpegCallback);
+        try
+        {
+            camera.takePicture(null, rawCallback, jpegCallback);
+        }
+        catch(Throwable t)
+        {
+            Log.e(LOGTAG, "camera.takePicture() FAILED", t);
+            uninitialize();
+            return null;
+        }
 
         // Wait for cameraData.
         synchronized(mutex) {
@@ -312,7 +330,8 @@ public class SensorViewOld extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * Guarded by the surfaceHolder lock; set in surfaceChanged and read in getObservationData.
+     * Guarded by the surfaceHolder lock; set in surfaceChanged, cleared in surfaceDestroyed and read
+     * in getObservationData.
      */
     private boolean surfaceInitialized = false;
     
@@ -320,6 +339,8 @@ public class SensorViewOld extends SurfaceView implements SurfaceHolder.Callback
         if(DEBUG)Log.d(LOGTAG, "*** surfaceCreated():  STARTING");
         // The Surface has been created, acquire the camera and tell it where to draw.
         try {
+                // initialize may hold the camera already; a second open would fail.
+                releaseCamera();
                 camera = Camera.open();
                 
                 if (camera == null) {
@@ -374,6 +395,10 @@ public class SensorViewOld extends SurfaceView implements SurfaceHolder.Callback
             camera.stopPreview();
             camera.release();
             camera = null;
+        }
+        // The next capture waits for the new surface, which opens the camera again.
+        synchronized(surfaceHolder) {
+            surfaceInitialized = false;
         }
         if(DEBUG)Log.d(LOGTAG, "*** surfaceDestroyed():  ENDING");
     }
