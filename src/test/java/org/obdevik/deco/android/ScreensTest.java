@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.obdevik.deco.android.model.DataUtil;
+import org.obdevik.deco.android.model.FilterParams;
 import org.obdevik.deco.android.model.ObservationData;
 import org.obdevik.deco.android.ui.CustomTypefaceTextView;
 import org.obdevik.deco.android.ui.TypefaceManager;
@@ -83,7 +84,7 @@ public class ScreensTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void viewerShowsTheRecordsImageHighlighted() {
         Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        frame.eraseColor(Color.BLACK);
+        frame.eraseColor(Color.rgb(2, 2, 2));
         for (int x = 40; x < 44; x++) {
             for (int y = 20; y < 24; y++) {
                 frame.setPixel(x, y, Color.WHITE);
@@ -100,7 +101,7 @@ public class ScreensTest {
 
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         // narrower than the screen, so decoded at full size; the bright spot stays where it is,
-        // and only the pixels at and around it are ringed in green
+        // and only the pixels at and around it, above the noise, are ringed in green
         assertEquals(64, shown.getWidth());
         assertTrue(Color.red(shown.getPixel(42, 22)) > 0xc0 && Color.blue(shown.getPixel(42, 22)) > 0xc0);
         boolean green = false;
@@ -193,11 +194,17 @@ public class ScreensTest {
         assertEquals(screen.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Saves a record with model.DataUtil under the data store the list reads; returns its path. */
+    /**
+     * Saves a record with model.DataUtil under the data store the list reads, with a noise of 10 as
+     * the fast filter's parameters; returns its path.
+     */
     private static String save(String eventId, long acquisitionTime, byte[] jpeg) {
         ObservationData record = new ObservationData(acquisitionTime, 40L);
         record.setEventId(eventId);
         record.setData(jpeg);
+        FilterParams fastFilter = new FilterParams();
+        fastFilter.redNoise = fastFilter.greenNoise = fastFilter.blueNoise = 10;
+        record.setFilter1Params(fastFilter);
         record.setPath(ConfigManager.getAbsoluteDataStorePath() + "/" + eventId + ".ser");
         DataUtil.save(record);
         return record.getPath();

@@ -99,6 +99,8 @@ public final class DataUtil {
 	    
 	    final long start = System.currentTimeMillis();
 	    final byte[] data = observationData.getData();
+	    // a channel counts as hit above the sensor noise the fast filter ran with
+	    final FilterParams noise = observationData.getFilter1Params();
         observationData.setData(null);
 	    final BitmapFactory.Options opts = new BitmapFactory.Options();
 	    opts.inJustDecodeBounds = true;
@@ -146,15 +148,15 @@ public final class DataUtil {
 	            int blue = Color.blue(pixel);
 	            
 	            boolean processed = false;
-	            if (red > 0) {
+	            if (red > noise.redNoise) {
 	                processed = true;
 	                redStats.addValue(red);
 	            }
-	            if (green > 0) {
+	            if (green > noise.greenNoise) {
 	                processed = true;
 	                greenStats.addValue(green);
 	            }
-	            if (blue > 0) {
+	            if (blue > noise.blueNoise) {
 	                processed = true;
 	                blueStats.addValue(blue);
 	            }

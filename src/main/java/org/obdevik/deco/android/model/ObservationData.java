@@ -138,6 +138,10 @@ public class ObservationData extends DatumAdapter implements Serializable {
 		values[StatusData.RELATIVE_HUMIDITY] = relativeHumidity;
 	}
 
+	public FilterParams getFilter1Params() {
+		return filter1Params;
+	}
+
 	public void setFilter1Params(FilterParams filter1Params) {
 		this.filter1Params = filter1Params;
 	}
