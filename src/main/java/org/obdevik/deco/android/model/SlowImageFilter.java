@@ -65,6 +65,9 @@ public final class SlowImageFilter {
     	boolean result;
     	int nonZeroColors = 0;
     	Bitmap bitmap = BitmapFactory.decodeByteArray(datum, 0, datum.length, bitmapOptions);
+		// not an image: rejected
+		if (bitmap == null)
+			return false;
 		try {
 	    	int width = bitmap.getWidth();
 	    	int height = bitmap.getHeight();

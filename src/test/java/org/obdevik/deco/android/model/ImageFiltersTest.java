@@ -111,5 +111,6 @@ public class ImageFiltersTest {
         ObservationData datum = new ObservationData(0L, 0L);
         datum.setData(corrupt);
         assertFalse(new FullImageFilter().filter(datum));
+        assertFalse(new SlowImageFilter().filter(corrupt));
     }
 }
