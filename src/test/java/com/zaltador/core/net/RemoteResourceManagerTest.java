@@ -177,7 +177,8 @@ public class RemoteResourceManagerTest {
         manager.setAddAuthTokenHeader(true);
         manager.setDomainPrefix("Token");
         manager.get(base + "/doc");
-        assertEquals("Token tok123", headers.getFirst(AuthenticationHandler.AUTHORIZATION_HEADER));
+        assertEquals("Token tok123", headers.getFirst("Authorization"));
+        assertEquals(java.util.Arrays.asList("application/json"), headers.get("Accept"));
         assertNull(query);
 
         AuthenticationHandler handler = new AuthenticationHandler("tok");
@@ -194,15 +195,5 @@ public class RemoteResourceManagerTest {
         handler.process(get, null);
         assertEquals(1, get.getHeaders(AuthenticationHandler.AUTHORIZATION_HEADER).length);
         assertEquals("Bearer tok", get.getFirstHeader(AuthenticationHandler.AUTHORIZATION_HEADER).getValue());
-    }
-
-    @Test
-    public void headerTokenGoesInAuthorizationAndAcceptStaysJson() throws Exception {
-        RemoteJsonResourceManager manager = new RemoteJsonResourceManager("tok123");
-        manager.setAddAuthTokenHeader(true);
-        manager.setDomainPrefix("Bearer");
-        manager.get(base + "/doc");
-        assertEquals("Bearer tok123", headers.getFirst("Authorization"));
-        assertEquals(java.util.Arrays.asList("application/json"), headers.get("Accept"));
     }
 }

@@ -32,12 +32,7 @@ public class DescriptiveStatisticsTest {
         assertEquals(Long.MAX_VALUE, stats.getMin());
         stats.addValue(7);
         assertEquals(7.0, stats.getMean(), 0);
-    }
-
-    @Test
-    public void squareThatWrapsToAPositiveLongStartsOver() {
-        DescriptiveStatistics stats = new DescriptiveStatistics();
-        stats.addValue(5);
+        // a square that wraps to a positive long
         stats.addValue(5000000000L);
         assertEquals(0, stats.getCount());
     }
