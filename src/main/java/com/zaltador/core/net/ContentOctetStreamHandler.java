@@ -17,7 +17,7 @@ public final class ContentOctetStreamHandler implements HttpRequestInterceptor {
 	 * Uses addHeader, so a request that already carries a Content-Type gets a second one.
 	 */
 	public static final String CONTENT_HEADER = "Content-Type";
-	public static final String CONTENT_XML = "application/octet-stream";
+	public static final String CONTENT_OCTET_STREAM = "application/octet-stream";
 	
 	/** default constructor */
 	public ContentOctetStreamHandler() {
@@ -27,6 +27,6 @@ public final class ContentOctetStreamHandler implements HttpRequestInterceptor {
 	/** adds the Content-Type header to an HttpRequest */
 	public void process(final HttpRequest request, final HttpContext context) throws HttpException, IOException {
 		// Runs for every request through a client holding this interceptor, whatever the body.
-		request.addHeader(CONTENT_HEADER, CONTENT_XML);
+		request.addHeader(CONTENT_HEADER, CONTENT_OCTET_STREAM);
 	}
 }

@@ -153,7 +153,7 @@ public class ReflectionXmlFormatter {
     }
 
     protected HashMap<String, Method> getGetterMap(Object obj) {
-	HashMap<String, Method> setterMap = new HashMap<String, Method>();
+	HashMap<String, Method> getterMap = new HashMap<String, Method>();
 
 	Class<?> c = obj.getClass();
 
@@ -180,10 +180,10 @@ public class ReflectionXmlFormatter {
 		    String varName = new String(ca);
 		    Log.d(LOGTAG, "var,getter=" + varName + "," + methodName);
 
-		    setterMap.put(varName, method);
+		    getterMap.put(varName, method);
 		}
 	    }
 	}
-	return setterMap;
+	return getterMap;
     }
 }

@@ -271,15 +271,15 @@ public class SensorView extends SurfaceView implements SurfaceHolder.Callback
         // Set picture size to the widest supported one
         Size currSize = cameraParams.getPictureSize();
         Size maxSize = null;
-        int maxHeight = 0;
+        int maxWidth = 0;
         Log.d(LOGTAG, "Current: Size.height, Size.width: " + currSize.width + "," + currSize.height);        
         List<Size> pictureSizeList = cameraParams.getSupportedPictureSizes();
         // Keeps the first size with the greatest width; a later size of equal width does not
         // replace it. An empty list leaves maxSize null.
         for(Size size : pictureSizeList) {
             Log.d(LOGTAG, "Avail: Size.height, Size.width: " + size.width + "," + size.width);
-            if(size.width > maxHeight) {
-                maxHeight = size.width;
+            if(size.width > maxWidth) {
+                maxWidth = size.width;
                 maxSize = size;
             }
         }
