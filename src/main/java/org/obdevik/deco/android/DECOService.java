@@ -61,7 +61,7 @@ public class DECOService
   // DataloggerService stuff
   private static final String DATALOGGER_SERVICE_INTENT = "org.obdevik.DATALOGGER_SERVICE";
 
-  private static long waitTimeAfterStart = 60000L;
+  private static long waitTimeAfterStart = ConfigManager.ONE_MINUTE;
   private static long waitTimeAfterPlugged = 2000L;
 
   private NotificationManager notificationManager;

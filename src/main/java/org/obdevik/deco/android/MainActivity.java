@@ -85,7 +85,7 @@ public class MainActivity extends Activity implements Runnable {
 	 * The minimum time between location updates in milliseconds (5 * 60000), paired with a minimum
 	 * movement of 10 metres; both are passed to requestLocationUpdates.
 	 */
-	private static final long DEFAULT_MIN_TIME_LOCATION_UPDATES = 300000; // 5 minutes
+	private static final long DEFAULT_MIN_TIME_LOCATION_UPDATES = 5 * ONE_MINUTE;
 	private static final float DEFAULT_MIN_DISTANCE_LOCATION_UPDATES = 10;
 
 	// Location update parameters
@@ -260,13 +260,13 @@ public class MainActivity extends Activity implements Runnable {
 				// other value adds no condition. This receiver only cancels acquisition and never
 				// restarts it.
 				switch (scheduleOption) {
-					case 1: {
+					case SettingsManager.SCHEDULE_ONLY_WHEN_AC: {
 						if (batteryPlugged != BatteryManager.BATTERY_PLUGGED_AC) {
 							Log.d(LOGTAG, "batteryPlugged != BatteryManager.BATTERY_PLUGGED_AC");
 							notifyDataAcquisitionCanceled("Device Not on AC");
 						}
 					} break;
-					case 2: {
+					case SettingsManager.SCHEDULE_ONLY_WHEN_CHARGING: {
 						if (batteryStatus != BatteryManager.BATTERY_STATUS_CHARGING) {
 							Log.d(LOGTAG, "batteryPlugged != BATTERY_STATUS_CHARGING");
 							notifyDataAcquisitionCanceled("Device Not Charging");
@@ -1201,11 +1201,11 @@ public class MainActivity extends Activity implements Runnable {
 		     * dispatches on all five.
 		     */
 		    public PrivateIntentFilter() {
-				super("org.obdevik.deco.android.NOTIFY_DATA_ACQUISITION_STOP");
-				addAction("org.obdevik.deco.android.NOTIFY_DISCOVERED_CANDIDATE");
-				addAction("org.obdevik.deco.android.NOTIFY_DISCOVERED_EVENT");
-				addAction("org.obdevik.deco.android.NOTIFY_CALIBRATION_STARTED");
-				addAction("org.obdevik.deco.android.NOTIFY_CALIBRATION_COMPLETED");
+				super(DECOService.NOTIFY_DATA_ACQUISITION_STOP);
+				addAction(DECOService.NOTIFY_DISCOVERED_CANDIDATE);
+				addAction(DECOService.NOTIFY_DISCOVERED_EVENT);
+				addAction(DECOService.NOTIFY_CALIBRATION_STARTED);
+				addAction(DECOService.NOTIFY_CALIBRATION_COMPLETED);
 		    }
 		}	// end class PrivateIntentFilter
 		
@@ -1245,15 +1245,15 @@ public class MainActivity extends Activity implements Runnable {
 					Log.d(LOGTAG, "onReceive: intentAction="+a);
 				}
 
-				if (a.equals("org.obdevik.deco.android.NOTIFY_CALIBRATION_STARTED")) {
+				if (a.equals(DECOService.NOTIFY_CALIBRATION_STARTED)) {
 					notifyCalibrationStarted();
-				} else if (a.equals("org.obdevik.deco.android.NOTIFY_CALIBRATION_COMPLETED")) {
+				} else if (a.equals(DECOService.NOTIFY_CALIBRATION_COMPLETED)) {
 					notifyCalibrationCompleted(intent);
-				} else if (a.equals("org.obdevik.deco.android.NOTIFY_DISCOVERED_CANDIDATE")) {
+				} else if (a.equals(DECOService.NOTIFY_DISCOVERED_CANDIDATE)) {
 					notifyDiscoveredCandidate();
-				} else if (a.equals("org.obdevik.deco.android.NOTIFY_DISCOVERED_EVENT")) {
+				} else if (a.equals(DECOService.NOTIFY_DISCOVERED_EVENT)) {
 					notifyDiscoveredEvent();
-				} else if (a.equals("org.obdevik.deco.android.NOTIFY_DATA_ACQUISITION_STOP")) {
+				} else if (a.equals(DECOService.NOTIFY_DATA_ACQUISITION_STOP)) {
 					notifyDataAcquisitionCanceled(null);
 				} else if (action != null && a.equals(action)) {
 				}

@@ -173,13 +173,13 @@ public class SensorView extends SurfaceView implements SurfaceHolder.Callback
         // 150.
         switch(handsetModel)
         {
-        case 3:
-        case 4:
-        case 5:
+        case ConfigManager.MODEL_NEXUS_ONE:
+        case ConfigManager.MODEL_NEXUS_S:
+        case ConfigManager.MODEL_SAMSUNG_INTERCEPT:
             previewToPictureDelay = 75;
             break;
             
-        case 6:
+        case ConfigManager.MODEL_HTC_WIDLFIRE:
             previewToPictureDelay = 250;
             break;
             
@@ -212,8 +212,8 @@ public class SensorView extends SurfaceView implements SurfaceHolder.Callback
         {
             soundPool.release();
         }
-        // Allows one stream at a time, uses stream type 1, and passes srcQuality 8.
-        soundPool = new SoundPool(1, 1, 8);
+        // Allows one stream at a time, uses the system stream, and passes srcQuality 8.
+        soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 8);
         shutterSoundId = soundPool.load(super.getContext(), R.raw.silence, 1);
         // Wait until the sound has loaded and can be played.
         do {

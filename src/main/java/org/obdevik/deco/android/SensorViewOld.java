@@ -102,9 +102,9 @@ public class SensorViewOld extends SurfaceView implements SurfaceHolder.Callback
         
         switch(handsetModel)
         {
-        case 3:
-        case 4:
-        case 5:
+        case ConfigManager.MODEL_NEXUS_ONE:
+        case ConfigManager.MODEL_NEXUS_S:
+        case ConfigManager.MODEL_SAMSUNG_INTERCEPT:
             previewToPictureDelay = 75;
             break;
             

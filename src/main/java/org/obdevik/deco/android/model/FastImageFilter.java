@@ -125,9 +125,9 @@ public final class FastImageFilter {
         Log.v(LOGTAG, "greenNoise=" + greenNoise);
         Log.v(LOGTAG, "blueNoise=" + blueNoise);
         
-        redNoise = Math.max(redNoise, 10);
-        greenNoise = Math.max(greenNoise, 10);
-        blueNoise = Math.max(blueNoise, 10);
+        redNoise = Math.max(redNoise, arbitraryNoiseBaseline);
+        greenNoise = Math.max(greenNoise, arbitraryNoiseBaseline);
+        blueNoise = Math.max(blueNoise, arbitraryNoiseBaseline);
         
         Log.v(LOGTAG, "Set noise values.");
         Log.v(LOGTAG, "redNoise=" + redNoise);

@@ -13,6 +13,7 @@ import java.io.Reader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -41,7 +42,7 @@ public final class HttpUtil {
 
         // On this path the connection manager is not shut down, since the throw happens before the
         // try block.
-        if (statusCode != 200) {
+        if (statusCode != HttpStatus.SC_OK) {
             throw new IOException("statusCode=" + statusCode);
         }
 
@@ -71,7 +72,7 @@ public final class HttpUtil {
         HttpResponse response = httpClient.execute(request);
         int statusCode = response.getStatusLine().getStatusCode();
 
-        if (statusCode != 200) {
+        if (statusCode != HttpStatus.SC_OK) {
             throw new IOException("statusCode=" + statusCode);
         }
 
@@ -112,7 +113,7 @@ public final class HttpUtil {
         HttpResponse response = httpClient.execute(request);
         int statusCode = response.getStatusLine().getStatusCode();
 
-        if (statusCode != 200) {
+        if (statusCode != HttpStatus.SC_OK) {
             throw new IOException("statusCode=" + statusCode);
         }
 

@@ -69,8 +69,7 @@ public final class CustomTypefaceTextView extends TextView {
                 attrs,
                 R.styleable.CustomTypefaceTextView);
 
-        // First attribute of the styleable holds the typeface name
-        String fontName = a.getString(0);
+        String fontName = a.getString(R.styleable.CustomTypefaceTextView_typeface);
         // Recycled right after reading, so the array must not be touched past this point.
         a.recycle();
 
