@@ -105,7 +105,7 @@ public class DECOService
 
       dataloggerService = null;
 
-      Toast.makeText( org.obdevik.deco.android.DECOService.this, R.string.service_disconnected, Toast.LENGTH_SHORT )
+      Toast.makeText( DECOService.this, R.string.service_disconnected, Toast.LENGTH_SHORT )
         .show();
     }
 

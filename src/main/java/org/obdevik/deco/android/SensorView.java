@@ -539,7 +539,7 @@ public class SensorView extends SurfaceView implements SurfaceHolder.Callback
             /* Ignore */
         }
         
-        SensorView.this.muteAudio();
+        muteAudio();
         // Plays the loaded sound at zero volume with priority 10, while the other streams are
         // muted.
         soundPool.play(shutterSoundId, 0, 0, 10, 0, 1);
@@ -574,12 +574,12 @@ public class SensorView extends SurfaceView implements SurfaceHolder.Callback
         // branch where cameraData is non-null.
         sampleDuration = sampleEndTime - sampleStartTime;
         
-        SensorView.this.unmuteAudio();
+        unmuteAudio();
         
         if(DEBUG)Log.d(LOGTAG, "*** takePicture ENDING; sampleDuration=" + sampleDuration);
 
         // takePicture stops the preview, so it is restarted here for the next capture.
-        SensorView.this.startPreview();
+        startPreview();
         
         if(cameraError > 0){
             if(DEBUG)Log.d(LOGTAG, "*** observationData(): ENDING; Camera error=" + cameraError);

@@ -59,18 +59,13 @@ public final class FileUtil {
     // null.
     InputStream fs = null;
     try {
-      try {
-        fs = new FileInputStream(path);
-      }
-      catch (IOException ioe) {
-        Log.e(TAG, "path="+path);
-        Log.e(TAG, ioe.toString());
-      }
-      return fs;
+      fs = new FileInputStream(path);
     }
-    catch (Throwable t) {
-      throw t;
+    catch (IOException ioe) {
+      Log.e(TAG, "path="+path);
+      Log.e(TAG, ioe.toString());
     }
+    return fs;
   }
   
   /***

@@ -15,7 +15,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
@@ -125,9 +124,7 @@ public final class HttpUtil {
         String responseBodyString = new String(responseBody, 0, responseBody.length, "UTF-8");
         if (DEBUG) Log.d(LOGTAG, "responseBody=" + responseBodyString);
 
-        ClientConnectionManager clientConnectionManager = httpClient.getConnectionManager();
-        clientConnectionManager.shutdown();
-        clientConnectionManager = null;
+        httpClient.getConnectionManager().shutdown();
 
         Reader reader = null;
         try {
