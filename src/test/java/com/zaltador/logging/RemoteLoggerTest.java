@@ -62,11 +62,11 @@ public class RemoteLoggerTest {
     @Test
     public void logMirrorsMessagesToServerInOrder() throws Exception {
         Log.enableRemoteLogging("127.0.0.1", port);
-        Log.i("J15", "first");
-        Log.e("J15", "second");
+        Log.i("Mirror", "first");
+        Log.e("Mirror", "second");
         next("client uid=null");
-        next("INFO: J15: first");
-        next("ERROR: J15: second");
+        next("INFO: Mirror: first");
+        next("ERROR: Mirror: second");
     }
 
     @Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 (start) and J2 (frames analysed into events) through the app as its host runs it. */
+/** The start and the frames analysed into events, through the app as its host runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The list, viewer, settings and help screens, the menus and the UI helpers (J5 to J9, J13). */
+/** The list, viewer, settings and help screens, the menus and the UI helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
